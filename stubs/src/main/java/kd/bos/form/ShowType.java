@@ -1,0 +1,6 @@
+// Stand-in of the host platform's form show types.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NewWindow, InContainer, Floating
+}

@@ -1,0 +1,37 @@
+// Stand-in of the host platform's biz-service dispatch: services registered by cloud, app and
+// name; a call runs the named public method of the registered service with the arguments.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.exception.KDException;
+
+public class DispatchServiceHelper {
+    private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    public static void register(String cloud, String app, String service, Object impl) {
+        SERVICES.put(cloud + "/" + app + "/" + service, impl);
+    }
+
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        Object impl = SERVICES.get(cloud + "/" + app + "/" + service);
+        if (impl == null) {
+            throw new KDException("No service " + cloud + "." + app + "." + service);
+        }
+        for (Method m : impl.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(impl, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new KDException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new KDException(e);
+                }
+            }
+        }
+        throw new KDException("No method " + method + " on " + service);
+    }
+}
