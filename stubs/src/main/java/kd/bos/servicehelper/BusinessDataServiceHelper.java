@@ -73,6 +73,9 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = find(entity, filters);
+        if (!found.isEmpty() && selectProperties != null) {
+            found.get(0).getDataEntityState().setSelectedProperties(new java.util.HashSet<>(List.of(selectProperties.replace(" ", "").split(","))));
+        }
         return found.isEmpty() ? null : found.get(0);
     }
 

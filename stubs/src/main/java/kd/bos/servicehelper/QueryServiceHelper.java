@@ -48,6 +48,17 @@ public class QueryServiceHelper {
                 }
             }
         }
+        if (orderBy != null && !orderBy.isBlank()) {
+            java.util.Comparator<DynamicObject> order = null;
+            for (String o : orderBy.trim().split("\\s*,\\s*")) {
+                String[] by = o.split("\\s+");
+                java.util.Comparator<DynamicObject> c = java.util.Comparator.comparing(
+                        r -> r.containsProperty(by[0]) ? (Comparable) r.get(by[0]) : null, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+                c = by.length > 1 && "desc".equalsIgnoreCase(by[1]) ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+            result.sort(order);
+        }
         return result;
     }
 

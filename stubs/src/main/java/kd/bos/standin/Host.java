@@ -30,6 +30,8 @@ public final class Host {
 
     static void reset() {
         kd.bos.context.RequestContext.reset();
+        kd.bos.fileservice.FileServiceFactory.reset();
+        kd.bos.extplugin.PluginProxy.reset();
         VIEWS.clear();
         OPERATIONS.clear();
     }
@@ -171,6 +173,10 @@ public final class Host {
                 Store.delete(data.getDataEntityType().getName(), data.getPkValue());
                 break;
             default:
+                // the stored bill it ran on is a success pk, as in the host
+                if (Store.contains(data.getDataEntityType().getName(), data.getPkValue())) {
+                    result.getSuccessPkIds().add(data.getPkValue());
+                }
                 break;
         }
     }

@@ -112,6 +112,13 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (contpartiesEdit != null) {
             contpartiesEdit.addBeforeF7SelectListener(this);
         }
+        // 乙方、多方供应商
+        for (String key : new String[]{"partb", "ssupplier"}) {
+            BasedataEdit edit = this.getView().getControl(key);
+            if (edit != null) {
+                edit.addBeforeF7SelectListener(this);
+            }
+        }
 
         // 发货地址输入框
         Control provideraddress = this.getView().getControl("provideraddress");

@@ -36,6 +36,10 @@ public class XPurContractPlugin extends AbstractFormPlugin implements EntryGridB
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
+        EntryGrid entryGrid = this.getView().getControl("billentry");
+        if (entryGrid != null) {
+            entryGrid.addDataBindListener(this);
+        }
     }
 
     /**

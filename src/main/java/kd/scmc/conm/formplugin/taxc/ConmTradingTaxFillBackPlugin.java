@@ -14,10 +14,10 @@ import kd.bos.ext.scmc.taxc.formplugin.AbstractTradingTaxFillBackPlugin;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.util.StringUtils;
-import kd.mpscmm.msbd.business.helper.AmountUpperHelper;
-import kd.mpscmm.msbd.business.helper.CurrencyHelper;
 import kd.scmc.conm.business.helper.AmountHelper;
+import kd.scmc.conm.business.helper.BillTplHelper;
 import kd.scmc.conm.business.helper.ConmAmountReCalculator;
+import kd.scmc.conm.business.helper.CurrencyHelper;
 
 /**
  * Fills tax results back into contract bills. synchTaxAmount passes its multi-tax result to
@@ -113,7 +113,7 @@ public class ConmTradingTaxFillBackPlugin extends AbstractTradingTaxFillBackPlug
             // 税额合计大写
             BigDecimal totalTaxAmount = billNew.getBigDecimal("totaltaxamount");
             if (totalTaxAmount != null) {
-                String upperTaxAmount = AmountUpperHelper.amountConvertUppercase(totalTaxAmount, currencyNumber);
+                String upperTaxAmount = BillTplHelper.amountConvertUppercase(totalTaxAmount, currencyNumber);
                 model.setValue("uppertotaltaxamount", upperTaxAmount);
                 view.updateView("uppertotaltaxamount");
             }
@@ -121,7 +121,7 @@ public class ConmTradingTaxFillBackPlugin extends AbstractTradingTaxFillBackPlug
             // 价税合计大写
             BigDecimal totalAllAmount = billNew.getBigDecimal("totalallamount");
             if (totalAllAmount != null) {
-                String upperAllAmount = AmountUpperHelper.amountConvertUppercase(totalAllAmount, currencyNumber);
+                String upperAllAmount = BillTplHelper.amountConvertUppercase(totalAllAmount, currencyNumber);
                 model.setValue("uppertotalallamount", upperAllAmount);
                 view.updateView("uppertotalallamount");
             }

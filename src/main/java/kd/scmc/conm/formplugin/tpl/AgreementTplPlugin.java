@@ -201,9 +201,8 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 				this.getPageCache().put("oldTemplateId", template.getPkValue().toString());
 			}
 
-			// The returned row key is an attachment entry (version) row id. The version is set
-			// first, then the template that owns that row is looked up.
-			this.getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
+			// The returned row key is an attachment entry (version) row id. The template that owns
+			// that row is set first, so its default version does not replace the chosen one.
 			/************为模板赋值*************/
 			DynamicObject entry = QueryServiceHelper.queryOne("conm_template", "id,attachmententry.version",
 					new QFilter("attachmententry.id", "=", returnData.get(0).getPrimaryKeyValue()).toArray());
@@ -212,6 +211,7 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 			if (entry != null) {
 				this.getModel().setValue("template", entry.get("id"));
 			}
+			this.getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
 		}
 
 	}

@@ -211,11 +211,11 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 // The returned primary key is a row id of the template's attachment entry, which
                 // is the version. The owning template is then found by querying for that row id.
-                getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
                 DynamicObject entry = QueryServiceHelper.queryOne("conm_template", "id,attachmententry.version", new QFilter("attachmententry.id", "=", returnData.get(0).getPrimaryKeyValue()).toArray());
                 if (entry != null) {
                     getModel().setValue("template", entry.get("id"));
                 }
+                getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
             }
         }
     }
@@ -415,7 +415,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 Object pkValue = this.getModel().getDataEntity().getPkValue();
                 // Text attachment data needs a saved bill. With no primary key, the operation is
                 // cancelled before any lookup.
-                if (pkValue == null) {
+                if (pkValue == null || Long.valueOf(0L).equals(pkValue)) {
                     this.getView().showMessage(ResManager.loadKDString("请先保存单据后再试。", "ContractTplPlugin_16", "scmc-conm-formplugin"));
                     args.setCancel(true);
                     return;

@@ -25,14 +25,15 @@ public class OrgUnitServiceHelper {
     /**
      * The default org at the wanted end of a relation of the given org: for "fromorg" the org
      * relating to it, else the org it relates to; a default relation first; 0 when none.
+     * An empty view type matches any.
      */
     public static long getDefaultOrgRelation(OrgRelationParam param) {
         boolean from = "fromorg".equals(param.getDirectViewType());
         long found = 0L;
         for (DynamicObject r : Store.rows("bos_org_relation")) {
             boolean match = r.getLong(from ? "toorg" : "fromorg") == param.getOrgId()
-                    && (param.getFromViewType() == null || param.getFromViewType().equals(r.getString("fromviewtype")))
-                    && (param.getToViewType() == null || param.getToViewType().equals(r.getString("toviewtype")));
+                    && (isEmpty(param.getFromViewType()) || param.getFromViewType().equals(r.getString("fromviewtype")))
+                    && (isEmpty(param.getToViewType()) || param.getToViewType().equals(r.getString("toviewtype")));
             if (match && (found == 0L || r.getBoolean("isdefault"))) {
                 found = r.getLong(from ? "fromorg" : "toorg");
                 if (r.getBoolean("isdefault")) {
@@ -41,5 +42,9 @@ public class OrgUnitServiceHelper {
             }
         }
         return found;
+    }
+
+    private static boolean isEmpty(String viewType) {
+        return viewType == null || viewType.isEmpty();
     }
 }

@@ -65,11 +65,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** Entry types by entry name, at any depth. */
-    public Map<String, DynamicObjectType> getAllEntities() {
-        Map<String, DynamicObjectType> all = new LinkedHashMap<>();
+    public Map<String, kd.bos.entity.EntityType> getAllEntities() {
+        Map<String, kd.bos.entity.EntityType> all = new LinkedHashMap<>();
         for (DynamicProperty e : properties.values()) {
             if (e.getItemType() != null) {
-                all.put(e.getName(), e.getItemType());
+                all.put(e.getName(), (kd.bos.entity.EntityType) e.getItemType());
                 all.putAll(e.getItemType().getAllEntities());
             }
         }

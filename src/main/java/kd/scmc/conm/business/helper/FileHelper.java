@@ -1,0 +1,102 @@
+package kd.scmc.conm.business.helper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.attachment.FilePathService;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 合同附件文件帮助类
+ */
+public class FileHelper {
+
+    private static final Log log = LogFactory.getLog(FileHelper.class);
+
+    /**
+     * 单据某附件面板上的附件记录，按创建时间倒序
+     */
+    public static DynamicObjectCollection getAttachmentFile(DynamicObject bill, String attachmentPanel) {
+        QFilter filter = new QFilter("finterid", "=", String.valueOf(bill.getPkValue()))
+                .and(new QFilter("fbilltype", "=", bill.getDataEntityType().getName()))
+                .and(new QFilter("fattachmentpanel", "=", attachmentPanel));
+        return QueryServiceHelper.query("bos_attachment",
+                "id,fnumber,fattachmentname,fattachmentsize,ffileid,fattachmentpanel,fextname,fcreatetime",
+                filter.toArray(), "fcreatetime desc");
+    }
+
+    /**
+     * 把文件服务中的文件按 uid 绑定到单据的附件面板，uid 已有附件记录时改绑该记录
+     */
+    public static void bindFile(String uid, String fileName, long fileSize, String url, String formId, Object billId,
+            String attachmentPanel) {
+        Map<String, Object> fileInfo = new HashMap<>(4);
+        fileInfo.put("uid", uid);
+        fileInfo.put("name", fileName);
+        fileInfo.put("url", url);
+        fileInfo.put("size", fileSize);
+        AttachmentServiceHelper.upload(formId, billId, attachmentPanel, Collections.singletonList(fileInfo));
+    }
+
+    /**
+     * 文件服务中的合同文本转为 PDF：段落、书签文本和表格依次写入；失败时返回 null
+     */
+    public static InputStream wordToPdf(String url, String fileName) {
+        String path = new FilePathService().getRealPath(url);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path);
+                ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            JSONArray parts = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("parts");
+            Document pdf = new Document();
+            PdfWriter.getInstance(pdf, out);
+            pdf.open();
+            for (Object part : parts) {
+                if (!(part instanceof JSONObject)) {
+                    pdf.add(new Paragraph(String.valueOf(part)));
+                    continue;
+                }
+                JSONObject mark = (JSONObject) part;
+                if (mark.getString("text") != null) {
+                    pdf.add(new Paragraph(mark.getString("text")));
+                }
+                List<List<String>> rows = mark.getJSONArray("table") == null ? new ArrayList<>()
+                        : mark.getJSONArray("table").toJavaObject(new com.alibaba.fastjson.TypeReference<List<List<String>>>() {});
+                if (!rows.isEmpty() && !rows.get(0).isEmpty()) {
+                    PdfPTable table = new PdfPTable(rows.get(0).size());
+                    for (List<String> row : rows) {
+                        for (int i = 0; i < rows.get(0).size(); i++) {
+                            table.addCell(i < row.size() && row.get(i) != null ? row.get(i) : "");
+                        }
+                    }
+                    pdf.add(table);
+                }
+            }
+            pdf.close();
+            return new ByteArrayInputStream(out.toByteArray());
+        } catch (Exception e) {
+            log.error("wordToPdf failed: " + fileName, e);
+            return null;
+        }
+    }
+}

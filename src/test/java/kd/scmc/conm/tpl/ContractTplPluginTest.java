@@ -1,0 +1,345 @@
+package kd.scmc.conm.tpl;
+
+import static kd.scmc.conm.tpl.TplFixture.attachment;
+import static kd.scmc.conm.tpl.TplFixture.lastMessage;
+import static kd.scmc.conm.tpl.TplFixture.pk;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Host;
+import kd.bos.standin.Importer;
+import kd.bos.standin.Store;
+import kd.scmc.conm.business.helper.ConmAppCacheHelper;
+import kd.scmc.conm.formplugin.tpl.ContractTplPlugin;
+
+/** T1-T4 on the purchase contract form (ContractTplPlugin). */
+class ContractTplPluginTest {
+    private static final String FORM = "conm_purcontract";
+
+    @BeforeEach
+    void seed() {
+        TplFixture.seed();
+    }
+
+    private static Object tplPlugin(FormView view) {
+        return view.getPlugins().stream().filter(p -> p instanceof ContractTplPlugin).findFirst().get();
+    }
+
+    @Test
+    void t1TemplateSectionFollowsCategoryTypeTemplateAndVersion() {
+        FormView view = Host.open(FORM);
+        IDataModel model = view.getModel();
+        ((BasedataEdit) view.getControl("type")).click();
+        assertEquals("请先维护合同种类信息。", lastMessage(view));
+        ((BasedataEdit) view.getControl("template")).click();
+        assertEquals("请选择“合同类型”。", lastMessage(view));
+        ((BasedataEdit) view.getControl("templateversion")).click();
+        assertEquals("请选择合同模板信息。", lastMessage(view));
+        assertTrue(view.getShownForms().isEmpty());
+
+        model.setValue("category", 31L);
+        ((BasedataEdit) view.getControl("type")).click();
+        assertEquals("conm_type", ((ListShowParameter) view.getLastShownForm()).getBillFormId());
+
+        model.setValue("type", 42L);
+        assertEquals("P2", model.getValue("conmprop"));
+        assertEquals(List.of("E", "E", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertTrue(view.isVisible("bar_filing"));
+        assertFalse(view.isVisible("bar_filingapply") || view.isVisible("bar_review"));
+        model.setValue("type", 41L);
+        assertEquals(List.of("A", "A", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertTrue(view.isVisible("bar_filingapply") && view.isVisible("bar_review"));
+        assertFalse(view.isVisible("bar_filing"));
+
+        model.setValue("template", 63L);
+        ((BasedataEdit) view.getControl("templateversion")).click();
+        assertEquals("合同模板已禁用，请重新选择。", lastMessage(view));
+        // the first enabled default version: row 73 is a default but disabled
+        model.setValue("template", 62L);
+        assertEquals(74L, pk(view, "templateversion"));
+        model.setValue("template", 61L);
+        assertEquals(72L, pk(view, "templateversion"));
+
+        // a version picked from the version list sets its template and keeps the pick
+        model.setValue("type", 42L);
+        assertNull(pk(view, "template"));
+        assertNull(pk(view, "templateversion"));
+        TplFixture.pickVersion(view, tplPlugin(view), 71L);
+        assertEquals(61L, pk(view, "template"));
+        assertEquals(71L, pk(view, "templateversion"));
+        assertTrue(view.getConfirms().isEmpty());
+    }
+
+    @Test
+    void t1BoundSignAttachmentAsksAndNoRollsBack() {
+        FormView view = Host.open(FORM, 101L);
+        IDataModel model = view.getModel();
+        model.setValue("template", 62L);
+        assertEquals(1, view.getConfirms().size());
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(61L, pk(view, "template"));
+        assertEquals(71L, pk(view, "templateversion"));
+
+        model.setValue("templateversion", 72L);
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(71L, pk(view, "templateversion"));
+
+        model.setValue("type", 42L);
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(41L, pk(view, "type"));
+        assertEquals(61L, pk(view, "template"));
+        assertTrue(view.getConfirms().isEmpty());
+        assertTrue(attachment(122L));
+    }
+
+    @Test
+    void t1BoundSignAttachmentYesDropsTheTempText() {
+        FormView view = Host.open(FORM, 101L);
+        IDataModel model = view.getModel();
+        model.setValue("template", 62L);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertFalse(attachment(122L));
+        assertTrue(attachment(121L));
+        assertEquals(74L, pk(view, "templateversion"));
+        assertTrue(view.getConfirms().isEmpty());
+
+        // with the temp text gone nothing is asked any more
+        model.setValue("type", 42L);
+        assertTrue(view.getConfirms().isEmpty());
+        assertNull(pk(view, "template"));
+        assertEquals("P2", model.getValue("conmprop"));
+    }
+
+    @Test
+    void t1TypeChangeYesClearsTemplateWithoutAskingAgain() {
+        FormView view = Host.open(FORM, 101L);
+        view.getModel().setValue("type", 42L);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(view.getConfirms().isEmpty());
+        assertNull(pk(view, "template"));
+        assertNull(pk(view, "templateversion"));
+        assertEquals("E", view.getModel().getValue("signstatus"));
+        assertFalse(attachment(122L));
+    }
+
+    @Test
+    void t2BizModeSuitScopeTermAndBillType() {
+        FormView view = Host.open(FORM);
+        IDataModel model = view.getModel();
+        assertFalse(view.isEnabled("suitscope"));
+        model.createNewEntryRow("suitentry");
+        model.setValue("bizmode", "B");
+        assertEquals(0, model.getEntryRowCount("suitentry"));
+        assertEquals("B", model.getValue("suitscope"));
+        assertTrue(view.isEnabled("suitscope"));
+
+        model.createNewEntryRow("suitentry");
+        model.setValue("suitscope", "C");
+        assertEquals(0, model.getEntryRowCount("suitentry"));
+        model.setValue("suitscope", "B");
+        model.createNewEntryRow("suitentry");
+        view.getPageCache().put("skip_suitcope_tpl_propertychanged", "true");
+        model.setValue("suitscope", "A");
+        assertEquals(1, model.getEntryRowCount("suitentry"));
+
+        model.setValue("bizmode", "A");
+        assertEquals("A", model.getValue("suitscope"));
+        assertFalse(view.isEnabled("suitscope"));
+
+        int row = model.createNewEntryRow("termentry");
+        model.setValue("term", 92L, row);
+        assertEquals("Pay within 30 days", model.getValue("termcontent", row));
+        assertEquals(91L, ((DynamicObject) model.getValue("termgroup", row)).getPkValue());
+        model.setValue("term", null, row);
+        assertEquals("", model.getValue("termcontent", row));
+        assertNull(model.getValue("termgroup", row));
+
+        model.setValue("billtype", 11L);
+        model.setValue("billtype", null);
+        assertEquals("单据类型不能为空。", lastMessage(view));
+        assertEquals(11L, pk(view, "billtype"));
+    }
+
+    @Test
+    void t2PayPlanFollowsTheTotal() {
+        Store.loadSeed("{\"bd_paycondition\": [{\"id\": 5, \"number\": \"PC\", \"entry\": [{\"ratio\": 30, \"isprepay\": true}, {\"ratio\": 70}]}]}");
+        FormView view = Host.open(FORM);
+        IDataModel model = view.getModel();
+        model.setValue("paycondition", 5L);
+        model.setValue("totalallamount", 200);
+        assertEquals(2, model.getEntryRowCount("payentry"));
+        assertEquals(0, new BigDecimal("140").compareTo((BigDecimal) model.getValue("payamount", 1)));
+        model.setValue("payrate", 50, 0);
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("payamount", 0)));
+        model.setValue("totalallamount", 400);
+        assertEquals(0, new BigDecimal("280").compareTo((BigDecimal) model.getValue("payamount", 1)));
+    }
+
+    @Test
+    void t2CopyRecomputesStatusesAndDropsEmptyTerms() {
+        FormView view = Host.copy(FORM, 101L);
+        IDataModel model = view.getModel();
+        assertEquals(List.of("A", "A", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertEquals(1, model.getEntryRowCount("termentry"));
+        assertEquals(92L, ((DynamicObject) model.getValue("term", 0)).getPkValue());
+    }
+
+    @Test
+    void t2ImportedBillsGetHeadDefaults() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(new HashMap<>(Map.of("billcretype", "1", "org", 1L, "billtype", 11L, "party1st", "A", "party2nd", "B")));
+        rows.add(new HashMap<>(Map.of("billcretype", "1", "org", 1L, "billtype", 13L, "party1st", "A", "party2nd", "B")));
+        Importer importer = Importer.run(FORM, rows);
+        assertEquals(List.of(), importer.getMessages());
+        List<Object> saved = importer.getSaved();
+        DynamicObject bill = Store.get(FORM, saved.get(0));
+        assertEquals(31L, bill.getDynamicObject("category").getPkValue());
+        assertEquals(41L, bill.getDynamicObject("type").getPkValue());
+        assertEquals("P1", bill.getString("conmprop"));
+        assertEquals("A", bill.getString("signstatus"));
+        assertEquals(1L, bill.getDynamicObject("parta").getPkValue());
+        assertEquals(81L, bill.getDynamicObject("contparties").getPkValue());
+        assertEquals(1L, bill.getDynamicObject("currency").getPkValue());
+        assertEquals(1L, bill.getDynamicObject("settlecurrency").getPkValue());
+        assertEquals(1L, bill.getDynamicObject("exratetable").getPkValue());
+        // a bill type of another form has no parameter here: no category or type
+        DynamicObject other = Store.get(FORM, saved.get(1));
+        assertNull(other.getDynamicObject("category"));
+        assertNull(other.getDynamicObject("type"));
+        assertEquals(1L, other.getDynamicObject("currency").getPkValue());
+    }
+
+    @Test
+    void t3BizValidBeforeStartAsksAndRunsAgainOnYes() {
+        int[] runs = new int[1];
+        Host.onOperation("bizvalid", (v, r) -> runs[0]++);
+        FormView view = Host.open(FORM, 101L);
+        view.invokeOperation("bizvalid");
+        assertEquals(1, view.getConfirms().size());
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(0, runs[0]);
+        view.invokeOperation("bizvalid");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, runs[0]);
+        assertTrue(view.getConfirms().isEmpty());
+        // after the start date nothing is asked
+        view.getModel().setValue("biztimebegin", "2000-01-01");
+        view.invokeOperation("bizvalid");
+        assertEquals(2, runs[0]);
+        assertTrue(view.getConfirms().isEmpty());
+    }
+
+    @Test
+    void t3BizInvalidAndTerminateAskFirst() {
+        int[] runs = new int[2];
+        Host.onOperation("bizinvalid", (v, r) -> runs[0]++);
+        Host.onOperation("bizterminate", (v, r) -> runs[1]++);
+        FormView view = Host.open(FORM, 101L);
+        view.invokeOperation("bizinvalid");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, runs[0]);
+
+        // the stored bill is not valid yet: refused, whatever the form shows
+        view.getModel().setValue("validstatus", "C");
+        view.invokeOperation("bizterminate");
+        assertEquals("请选择“已生效/已失效”、“未终止”且非“变更中”的有效数据进行终止操作。", lastMessage(view));
+        assertTrue(view.getConfirms().isEmpty());
+        DynamicObject stored = Store.get(FORM, 101L);
+        stored.set("validstatus", "C");
+        Store.save(stored);
+        view.invokeOperation("bizterminate");
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(0, runs[1]);
+        view.invokeOperation("bizterminate");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, runs[1]);
+    }
+
+    @Test
+    void t3TdaNeedsASavedBillAndCachesTheVersionFile() {
+        FormView fresh = Host.open(FORM);
+        fresh.invokeOperation("tda");
+        assertEquals("请先保存单据后再试。", lastMessage(fresh));
+
+        FormView view = Host.open(FORM, 101L);
+        view.invokeOperation("tda");
+        JSONObject file = JSON.parseObject(view.getPageCache().getBigObject("contractAtt")).getJSONArray("data").getJSONObject(0);
+        assertEquals("u-v1", file.getString("uid"));
+        assertEquals("Alice", file.getString("creator"));
+        assertEquals("a-v1.docx", file.getString("name"));
+        assertEquals("/tpl/v1.docx", file.getString("url"));
+        // a version without a file drops the cached data
+        view.getModel().beginInit();
+        view.getModel().setValue("template", 62L);
+        view.getModel().setValue("templateversion", 74L);
+        view.getModel().endInit();
+        view.invokeOperation("tdahistory");
+        assertNull(view.getPageCache().getBigObject("contractAtt"));
+    }
+
+    @Test
+    void t3OfficeEditOpensThePreviewWithTheBillsIds() {
+        FormView fresh = Host.open(FORM);
+        fresh.invokeOperation("officeedit");
+        assertEquals("请选择合同模板。", lastMessage(fresh));
+        assertTrue(fresh.getShownForms().isEmpty());
+
+        FormView view = Host.open(FORM, 101L);
+        view.invokeOperation("officeedit");
+        FormShowParameter preview = view.getLastShownForm();
+        assertEquals("conm_contractpreview", preview.getFormId());
+        assertEquals(view.getPageId(), preview.getCustomParam("contractPageID"));
+        assertEquals(FORM, preview.getCustomParam("entityId"));
+        assertEquals(101L, (Object) preview.getCustomParam("billId"));
+        String requestId = preview.getCustomParam("requestId");
+        assertEquals(view.getPageId(), ConmAppCacheHelper.get(requestId, String.class));
+    }
+
+    @Test
+    void t4SignAttachmentsArePersistedAndRemoved() {
+        FormView view = Host.open(FORM, 101L);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("s.pdf", new ByteArrayInputStream(new byte[]{1, 2}), 60);
+        String cacheKey = "TampAttCache" + view.getPageId();
+        view.getPageCache().put(cacheKey, "{\"signattachment\":[{\"uid\":\"up-1\"},{\"uid\":\"up-9\"}],\"tempattachment\":[{\"uid\":\"t\"}]}");
+        AttachmentPanel panel = view.getControl("signattachment");
+        panel.upload(new HashMap<>(Map.of("url", url, "name", "s.pdf", "uid", "up-1", "size", 2)));
+        DynamicObject row = Store.rows("bos_attachment").stream().filter(r -> "up-1".equals(r.getString("fnumber"))).findFirst().get();
+        assertEquals("signattachment", row.getString("fattachmentpanel"));
+        assertEquals("101", row.getString("finterid"));
+        JSONObject cache = JSON.parseObject(view.getPageCache().get(cacheKey));
+        assertEquals(1, cache.getJSONArray("signattachment").size());
+        assertEquals(1, cache.getJSONArray("tempattachment").size());
+
+        panel.remove(Map.of("uid", "up-1"));
+        assertFalse(attachment((Long) row.getPkValue()));
+
+        // an unsaved bill keeps its uploads temporary
+        int before = Store.rows("bos_attachment").size();
+        ((AttachmentPanel) Host.open(FORM).getControl("signattachment")).upload(new HashMap<>(Map.of("url", url, "name", "s.pdf", "uid", "up-2")));
+        assertEquals(before, Store.rows("bos_attachment").size());
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in of the host platform's extended data entity: a bill plus extra values (e.g. the
+// conversion's "ConvertSource" rows); values of the bill's own fields go to the bill.
+package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final Map<String, Object> values = new HashMap<>();
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.containsProperty(key) ? dataEntity.get(key) : values.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        if (dataEntity.containsProperty(key)) {
+            dataEntity.set(key, value);
+        } else {
+            values.put(key, value);
+        }
+    }
+}

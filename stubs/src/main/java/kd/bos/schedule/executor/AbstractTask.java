@@ -1,0 +1,11 @@
+// Stand-in of the host platform's scheduled task base; the scheduler's part is a call of execute.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}
