@@ -29,7 +29,15 @@ public class FileServiceFactory {
         return service;
     }
 
+    /** Deletes the folder; the next use starts an empty one. */
     public static synchronized void reset() {
+        if (root != null) {
+            try (var files = Files.walk(root)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         root = null;
     }
 }

@@ -1,8 +1,3 @@
-/*
- * Stand-in for the cooperation side: the real executor hands the change to a remote
- * collaboration service, which is not available here. This one records each sync in memory
- * and answers success, or failure when it is given no bills.
- */
 package kd.scmc.conm.business.service.cooperate.impl;
 
 import java.util.ArrayList;
