@@ -125,7 +125,7 @@ class PurContractImportTest {
     }
 
     @Test
-    void creationTypeOneSkipsChecksAndTwoSkipsEverything() {
+    void apiImportSkipsChecksAndCompletesTheBillAndTypeTwoSkipsEverything() {
         String row = "[{" + HEAD + ", \"billcretype\": \"%s\", \"org\": {\"number\": \"O1\"}, \"supplier\": {\"number\": \"S3\"}}]";
         Importer imported = Importer.run("conm_purcontract", rows(row.formatted("1")));
         assertEquals(List.of(), imported.getMessages());

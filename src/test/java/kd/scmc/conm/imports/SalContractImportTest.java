@@ -92,7 +92,7 @@ class SalContractImportTest {
 
     @Test
     void apiImportSkipsChecksAndCompletesTheBill() {
-        Importer result = Importer.run("conm_salcontract", rows("[{\"billcretype\": \"2\", \"org\": {\"number\": \"O1\"},"
+        Importer result = Importer.run("conm_salcontract", rows("[{\"billcretype\": \"1\", \"org\": {\"number\": \"O1\"},"
                 + " \"customer\": {\"number\": \"C3\"}, \"totalallamount\": 5" + ENTRY + "}]"));
         assertEquals(List.of(), result.getMessages());
         DynamicObject bill = Store.get("conm_salcontract", result.getSaved().get(0));

@@ -312,9 +312,9 @@ class PurContractPluginTest {
     @Test
     void p13ImportNeedsBothPartiesUnlessMultiPartyAndDefaultsImportedBills() {
         Importer imported = Importer.run("conm_purcontract", List.of(
-                Map.of("billcretype", "1", "org", 1L, "supplier", 101L, "party2nd", "Maker"),
-                Map.of("billcretype", "1", "org", 1L, "supplier", 101L, "party1st", "Buyer", "mulparty2nd", false),
-                Map.of("billcretype", "1", "org", 1L, "supplier", 101L, "type", 41L, "contparties", 31L,
+                Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "party2nd", "Maker"),
+                Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "party1st", "Buyer", "mulparty2nd", false),
+                Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "type", 41L, "contparties", 31L,
                         "party1st", "Typed", "party2nd", "Maker")));
         assertEquals(List.of("请填写“甲方”。", "请填写“乙方”。"), imported.getMessages());
         assertEquals(1, imported.getSaved().size());
@@ -323,7 +323,7 @@ class PurContractPluginTest {
         assertEquals("Buyer Co", bill.get("party1st").toString());
         assertTrue(bill.getBoolean("isallowoverpay"));
         Importer multi = Importer.run("conm_purcontract", List.of(
-                Map.of("billcretype", "1", "org", 1L, "supplier", 101L, "mulparty1st", true, "mulparty2nd", true)));
+                Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "mulparty1st", true, "mulparty2nd", true)));
         assertEquals(1, multi.getSaved().size());
     }
 

@@ -383,7 +383,7 @@ class SalContractPluginTest {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (long type : new long[]{1L, 2L}) {
             Map<String, Object> row = new HashMap<>();
-            row.put("billcretype", "2");
+            row.put("billcretype", "1");
             row.put("org", ref(1L));
             row.put("type", ref(type));
             row.put("billentry", List.of(

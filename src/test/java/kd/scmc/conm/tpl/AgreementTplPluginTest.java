@@ -1,6 +1,7 @@
 package kd.scmc.conm.tpl;
 
 import static kd.scmc.conm.tpl.TplFixture.attachment;
+import static kd.scmc.conm.tpl.TplFixture.f7;
 import static kd.scmc.conm.tpl.TplFixture.lastMessage;
 import static kd.scmc.conm.tpl.TplFixture.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +24,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Importer;
@@ -43,18 +43,12 @@ class AgreementTplPluginTest {
     void newAgreementTakesTheBillTypesCategoryAndDefaultType() {
         Map<String, Object> row = new HashMap<>(Map.of("org", 1L, "billtype", 12L));
         DynamicObject bill = Store.get(FORM, Importer.run(FORM, List.of(row)).getSaved().get(0));
-        assertEquals(31L, bill.getDynamicObject("category").getPkValue());
-        assertEquals(41L, bill.getDynamicObject("type").getPkValue());
-        assertEquals("A", bill.getString("signstatus"));
-        assertEquals("A", bill.getString("filingstatus"));
+        assertEquals("31 41 A A", bill.get("category.id") + " " + bill.get("type.id") + " " + bill.get("signstatus") + " " + bill.get("filingstatus"));
 
         FormView view = Host.open(FORM);
-        ((BasedataEdit) view.getControl("type")).click();
-        assertEquals("请选择单据类型信息。", lastMessage(view));
-        ((BasedataEdit) view.getControl("template")).click();
-        assertEquals("请选择“合同类型”。", lastMessage(view));
-        ((BasedataEdit) view.getControl("templateversion")).click();
-        assertEquals("请选择合同模板。", lastMessage(view));
+        assertEquals("请选择单据类型信息。", f7(view, "type"));
+        assertEquals("请选择“合同类型”。", f7(view, "template"));
+        assertEquals("请选择合同模板。", f7(view, "templateversion"));
         assertTrue(view.getShownForms().isEmpty());
         view.getModel().setValue("type", 42L);
         assertEquals("E", view.getModel().getValue("signstatus"));
@@ -134,8 +128,7 @@ class AgreementTplPluginTest {
         AttachmentPanel panel = view.getControl("signattachment");
         panel.upload(new HashMap<>(Map.of("url", url, "name", "a.pdf", "uid", "up-1", "size", 1)));
         DynamicObject row = Store.rows("bos_attachment").stream().filter(r -> "up-1".equals(r.getString("fnumber"))).findFirst().get();
-        assertEquals("signattachment", row.getString("fattachmentpanel"));
-        assertEquals("201", row.getString("finterid"));
+        assertEquals("201 signattachment", row.getString("finterid") + " " + row.getString("fattachmentpanel"));
         assertTrue(JSON.parseObject(view.getPageCache().get("TampAttCache" + view.getPageId())).getJSONArray("signattachment").isEmpty());
         panel.remove(Map.of("uid", "up-1"));
         assertNull(Store.get("bos_attachment", row.getPkValue()));

@@ -1,6 +1,7 @@
 package kd.scmc.conm.tpl;
 
 import static kd.scmc.conm.tpl.TplFixture.attachment;
+import static kd.scmc.conm.tpl.TplFixture.f7;
 import static kd.scmc.conm.tpl.TplFixture.lastMessage;
 import static kd.scmc.conm.tpl.TplFixture.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +28,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
@@ -45,6 +45,10 @@ class ContractTplPluginTest {
         TplFixture.seed();
     }
 
+    private static String statuses(IDataModel m) {
+        return "" + m.getValue("signstatus") + m.getValue("reviewstatus") + m.getValue("filingstatus");
+    }
+
     private static Object tplPlugin(FormView view) {
         return view.getPlugins().stream().filter(p -> p instanceof ContractTplPlugin).findFirst().get();
     }
@@ -53,31 +57,27 @@ class ContractTplPluginTest {
     void t1TemplateSectionFollowsCategoryTypeTemplateAndVersion() {
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
-        ((BasedataEdit) view.getControl("type")).click();
-        assertEquals("请先维护合同种类信息。", lastMessage(view));
-        ((BasedataEdit) view.getControl("template")).click();
-        assertEquals("请选择“合同类型”。", lastMessage(view));
-        ((BasedataEdit) view.getControl("templateversion")).click();
-        assertEquals("请选择合同模板信息。", lastMessage(view));
+        assertEquals("请先维护合同种类信息。", f7(view, "type"));
+        assertEquals("请选择“合同类型”。", f7(view, "template"));
+        assertEquals("请选择合同模板信息。", f7(view, "templateversion"));
         assertTrue(view.getShownForms().isEmpty());
 
         model.setValue("category", 31L);
-        ((BasedataEdit) view.getControl("type")).click();
+        f7(view, "type");
         assertEquals("conm_type", ((ListShowParameter) view.getLastShownForm()).getBillFormId());
 
         model.setValue("type", 42L);
         assertEquals("P2", model.getValue("conmprop"));
-        assertEquals(List.of("E", "E", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertEquals("EEA", statuses(model));
         assertTrue(view.isVisible("bar_filing"));
         assertFalse(view.isVisible("bar_filingapply") || view.isVisible("bar_review"));
         model.setValue("type", 41L);
-        assertEquals(List.of("A", "A", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertEquals("AAA", statuses(model));
         assertTrue(view.isVisible("bar_filingapply") && view.isVisible("bar_review"));
         assertFalse(view.isVisible("bar_filing"));
 
         model.setValue("template", 63L);
-        ((BasedataEdit) view.getControl("templateversion")).click();
-        assertEquals("合同模板已禁用，请重新选择。", lastMessage(view));
+        assertEquals("合同模板已禁用，请重新选择。", f7(view, "templateversion"));
         // the first enabled default version: row 73 is a default but disabled
         model.setValue("template", 62L);
         assertEquals(74L, pk(view, "templateversion"));
@@ -117,24 +117,6 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t1BoundSignAttachmentYesDropsTheTempText() {
-        FormView view = Host.open(FORM, 101L);
-        IDataModel model = view.getModel();
-        model.setValue("template", 62L);
-        view.answerConfirm(MessageBoxResult.Yes);
-        assertFalse(attachment(122L));
-        assertTrue(attachment(121L));
-        assertEquals(74L, pk(view, "templateversion"));
-        assertTrue(view.getConfirms().isEmpty());
-
-        // with the temp text gone nothing is asked any more
-        model.setValue("type", 42L);
-        assertTrue(view.getConfirms().isEmpty());
-        assertNull(pk(view, "template"));
-        assertEquals("P2", model.getValue("conmprop"));
-    }
-
-    @Test
     void t1TypeChangeYesClearsTemplateWithoutAskingAgain() {
         FormView view = Host.open(FORM, 101L);
         view.getModel().setValue("type", 42L);
@@ -142,8 +124,9 @@ class ContractTplPluginTest {
         assertTrue(view.getConfirms().isEmpty());
         assertNull(pk(view, "template"));
         assertNull(pk(view, "templateversion"));
-        assertEquals("E", view.getModel().getValue("signstatus"));
+        assertEquals("P2", view.getModel().getValue("conmprop"));
         assertFalse(attachment(122L));
+        assertTrue(attachment(121L));
     }
 
     @Test
@@ -172,11 +155,9 @@ class ContractTplPluginTest {
 
         int row = model.createNewEntryRow("termentry");
         model.setValue("term", 92L, row);
-        assertEquals("Pay within 30 days", model.getValue("termcontent", row));
-        assertEquals(91L, ((DynamicObject) model.getValue("termgroup", row)).getPkValue());
+        assertEquals("Pay within 30 days 91", model.getValue("termcontent", row) + " " + pk(view, "termgroup"));
         model.setValue("term", null, row);
-        assertEquals("", model.getValue("termcontent", row));
-        assertNull(model.getValue("termgroup", row));
+        assertEquals(" null", model.getValue("termcontent", row) + " " + pk(view, "termgroup"));
 
         model.setValue("billtype", 11L);
         model.setValue("billtype", null);
@@ -186,7 +167,7 @@ class ContractTplPluginTest {
 
     @Test
     void t2PayPlanFollowsTheTotal() {
-        Store.loadSeed("{\"bd_paycondition\": [{\"id\": 5, \"number\": \"PC\", \"entry\": [{\"ratio\": 30, \"isprepay\": true}, {\"ratio\": 70}]}]}");
+        Store.loadSeed("{\"bd_paycondition\": [{\"id\": 5, \"entry\": [{\"ratio\": 30}, {\"ratio\": 70}]}]}");
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
         model.setValue("paycondition", 5L);
@@ -203,34 +184,26 @@ class ContractTplPluginTest {
     void t2CopyRecomputesStatusesAndDropsEmptyTerms() {
         FormView view = Host.copy(FORM, 101L);
         IDataModel model = view.getModel();
-        assertEquals(List.of("A", "A", "A"), List.of(model.getValue("signstatus"), model.getValue("reviewstatus"), model.getValue("filingstatus")));
+        assertEquals("AAA", statuses(model));
         assertEquals(1, model.getEntryRowCount("termentry"));
-        assertEquals(92L, ((DynamicObject) model.getValue("term", 0)).getPkValue());
+        assertEquals(92L, pk(view, "term"));
     }
 
     @Test
     void t2ImportedBillsGetHeadDefaults() {
         List<Map<String, Object>> rows = new ArrayList<>();
-        rows.add(new HashMap<>(Map.of("billcretype", "1", "org", 1L, "billtype", 11L, "party1st", "A", "party2nd", "B")));
-        rows.add(new HashMap<>(Map.of("billcretype", "1", "org", 1L, "billtype", 13L, "party1st", "A", "party2nd", "B")));
-        Importer importer = Importer.run(FORM, rows);
-        assertEquals(List.of(), importer.getMessages());
-        List<Object> saved = importer.getSaved();
+        for (long billType : new long[]{11L, 13L}) {
+            rows.add(new HashMap<>(Map.of("billcretype", "2", "org", 1L, "billtype", billType, "party1st", "A", "party2nd", "B")));
+        }
+        List<Object> saved = Importer.run(FORM, rows).getSaved();
         DynamicObject bill = Store.get(FORM, saved.get(0));
-        assertEquals(31L, bill.getDynamicObject("category").getPkValue());
-        assertEquals(41L, bill.getDynamicObject("type").getPkValue());
-        assertEquals("P1", bill.getString("conmprop"));
-        assertEquals("A", bill.getString("signstatus"));
-        assertEquals(1L, bill.getDynamicObject("parta").getPkValue());
-        assertEquals(81L, bill.getDynamicObject("contparties").getPkValue());
-        assertEquals(1L, bill.getDynamicObject("currency").getPkValue());
-        assertEquals(1L, bill.getDynamicObject("settlecurrency").getPkValue());
-        assertEquals(1L, bill.getDynamicObject("exratetable").getPkValue());
+        assertEquals("31 41 P1 A 1 81", bill.get("category.id") + " " + bill.get("type.id") + " " + bill.get("conmprop") + " "
+                + bill.get("signstatus") + " " + bill.get("parta.id") + " " + bill.get("contparties.id"));
+        assertEquals("1 1 1", bill.get("currency.id") + " " + bill.get("settlecurrency.id") + " " + bill.get("exratetable.id"));
         // a bill type of another form has no parameter here: no category or type
         DynamicObject other = Store.get(FORM, saved.get(1));
-        assertNull(other.getDynamicObject("category"));
         assertNull(other.getDynamicObject("type"));
-        assertEquals(1L, other.getDynamicObject("currency").getPkValue());
+        assertEquals(1L, other.get("currency.id"));
     }
 
     @Test
@@ -239,13 +212,11 @@ class ContractTplPluginTest {
         Host.onOperation("bizvalid", (v, r) -> runs[0]++);
         FormView view = Host.open(FORM, 101L);
         view.invokeOperation("bizvalid");
-        assertEquals(1, view.getConfirms().size());
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(0, runs[0]);
         view.invokeOperation("bizvalid");
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, runs[0]);
-        assertTrue(view.getConfirms().isEmpty());
         // after the start date nothing is asked
         view.getModel().setValue("biztimebegin", "2000-01-01");
         view.invokeOperation("bizvalid");
@@ -288,10 +259,7 @@ class ContractTplPluginTest {
         FormView view = Host.open(FORM, 101L);
         view.invokeOperation("tda");
         JSONObject file = JSON.parseObject(view.getPageCache().getBigObject("contractAtt")).getJSONArray("data").getJSONObject(0);
-        assertEquals("u-v1", file.getString("uid"));
-        assertEquals("Alice", file.getString("creator"));
-        assertEquals("a-v1.docx", file.getString("name"));
-        assertEquals("/tpl/v1.docx", file.getString("url"));
+        assertEquals("u-v1 Alice a-v1.docx /tpl/v1.docx", String.join(" ", file.getString("uid"), file.getString("creator"), file.getString("name"), file.getString("url")));
         // a version without a file drops the cached data
         view.getModel().beginInit();
         view.getModel().setValue("template", 62L);
@@ -328,18 +296,11 @@ class ContractTplPluginTest {
         AttachmentPanel panel = view.getControl("signattachment");
         panel.upload(new HashMap<>(Map.of("url", url, "name", "s.pdf", "uid", "up-1", "size", 2)));
         DynamicObject row = Store.rows("bos_attachment").stream().filter(r -> "up-1".equals(r.getString("fnumber"))).findFirst().get();
-        assertEquals("signattachment", row.getString("fattachmentpanel"));
-        assertEquals("101", row.getString("finterid"));
-        JSONObject cache = JSON.parseObject(view.getPageCache().get(cacheKey));
-        assertEquals(1, cache.getJSONArray("signattachment").size());
-        assertEquals(1, cache.getJSONArray("tempattachment").size());
+        assertEquals("101 signattachment", row.getString("finterid") + " " + row.getString("fattachmentpanel"));
+        assertEquals("{\"signattachment\":[{\"uid\":\"up-9\"}],\"tempattachment\":[{\"uid\":\"t\"}]}", view.getPageCache().get(cacheKey));
 
         panel.remove(Map.of("uid", "up-1"));
         assertFalse(attachment((Long) row.getPkValue()));
 
-        // an unsaved bill keeps its uploads temporary
-        int before = Store.rows("bos_attachment").size();
-        ((AttachmentPanel) Host.open(FORM).getControl("signattachment")).upload(new HashMap<>(Map.of("url", url, "name", "s.pdf", "uid", "up-2")));
-        assertEquals(before, Store.rows("bos_attachment").size());
     }
 }

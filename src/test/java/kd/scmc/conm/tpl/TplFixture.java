@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -34,6 +35,12 @@ final class TplFixture {
     static String lastMessage(FormView view) {
         List<String> msgs = view.getMessages();
         return msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
+    }
+
+    /** The user opens the field's F7; the last message shown. */
+    static String f7(FormView view, String key) {
+        ((BasedataEdit) view.getControl(key)).click();
+        return lastMessage(view);
     }
 
     /** The user picks a version row in the version list that the plug-in listens to as "template". */

@@ -1,6 +1,7 @@
 package kd.scmc.conm.tpl;
 
 import static kd.scmc.conm.tpl.TplFixture.attachment;
+import static kd.scmc.conm.tpl.TplFixture.f7;
 import static kd.scmc.conm.tpl.TplFixture.lastMessage;
 import static kd.scmc.conm.tpl.TplFixture.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -35,16 +35,13 @@ class XContractTplPluginTest {
     void changeTemplateF7OrderAndDefaultVersion() {
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
-        ((BasedataEdit) view.getControl("xtemplate")).click();
-        assertEquals("请选择“合同类型”。", lastMessage(view));
-        ((BasedataEdit) view.getControl("xtemplateversion")).click();
-        assertEquals("请选择变更单模板。", lastMessage(view));
+        assertEquals("请选择“合同类型”。", f7(view, "xtemplate"));
+        assertEquals("请选择变更单模板。", f7(view, "xtemplateversion"));
         model.setValue("type", 41L);
-        ((BasedataEdit) view.getControl("xtemplate")).click();
+        f7(view, "xtemplate");
         assertEquals("conm_template", ((kd.bos.list.ListShowParameter) view.getLastShownForm()).getBillFormId());
         model.setValue("xtemplate", 63L);
-        ((BasedataEdit) view.getControl("xtemplateversion")).click();
-        assertEquals("变更单模板已被禁用，请重新选择。", lastMessage(view));
+        assertEquals("变更单模板已被禁用，请重新选择。", f7(view, "xtemplateversion"));
         model.setValue("xtemplate", 62L);
         assertEquals(74L, pk(view, "xtemplateversion"));
         model.setValue("xtemplate", null);

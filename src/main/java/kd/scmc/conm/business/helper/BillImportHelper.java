@@ -12,13 +12,13 @@ import kd.scmc.conm.enums.BizSignStatusEnum;
 import kd.scmc.conm.enums.FilingStatusEnum;
 
 /**
- * 单据创建方式（billcretype）：空为手工新增，"1" 为导入模板导入，"2" 为外部 API 导入。
+ * 单据创建方式（billcretype）：空为手工新增，"1" 为外部 API 导入，"2" 为导入模板导入。
  * 导入时页面缓存 "billcretype" 记下本次导入的创建方式，供各插件判断。
  */
 public class BillImportHelper {
 
-    public static final String IMPORT = "1";
-    public static final String API = "2";
+    public static final String API = "1";
+    public static final String IMPORT = "2";
 
     /**
      * 按导入的源数据记下创建方式：最后一个为 "1" 或 "2" 的行决定，其他值不改缓存。

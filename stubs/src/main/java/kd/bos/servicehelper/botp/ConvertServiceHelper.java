@@ -21,15 +21,13 @@ public class ConvertServiceHelper {
         ConvertOperationResult result = new ConvertOperationResult();
         Map<Object, List<ListSelectedRow>> bills = new LinkedHashMap<>();
         args.getSelectedRows().forEach(r -> bills.computeIfAbsent(Store.pk(r.getPrimaryKeyValue()), k -> new ArrayList<>()).add(r));
-        String error = bills.isEmpty() ? "No source rows selected." : null;
-        if (!Metadata.exists(args.getTargetEntityNumber())) {
-            error = "No target entity " + args.getTargetEntityNumber() + ".";
+        if (bills.isEmpty() || !Metadata.exists(args.getTargetEntityNumber())) {
+            return fail(result, bills.isEmpty() ? "No source rows selected." : "No target entity " + args.getTargetEntityNumber() + ".");
         }
         for (Map.Entry<Object, List<ListSelectedRow>> bill : bills.entrySet()) {
-            DynamicObject src = error == null ? Store.get(args.getSourceEntityNumber(), bill.getKey()) : null;
+            DynamicObject src = Store.get(args.getSourceEntityNumber(), bill.getKey());
             if (src == null) {
-                error = error != null ? error : "Source bill " + bill.getKey() + " of " + args.getSourceEntityNumber() + " not found.";
-                break;
+                return fail(result, "Source bill " + bill.getKey() + " of " + args.getSourceEntityNumber() + " not found.");
             }
             DynamicObject target = Metadata.of(args.getTargetEntityNumber()).newData();
             copy(src, target);
@@ -41,17 +39,21 @@ public class ConvertServiceHelper {
                     DynamicObject srcRow = src.getDynamicObjectCollection(selected.getEntryEntityKey()).stream()
                             .filter(r -> Objects.equals(r.getPkValue(), Store.pk(selected.getEntryPrimaryKeyValue()))).findFirst().orElse(null);
                     if (srcRow != null) {
-                        DynamicObject row = new DynamicObject(p.getItemType());
+                        DynamicObject row = target.getDynamicObjectCollection(p.getName()).addNew();
                         copy(srcRow, row);
                         row.set("id", Store.newId());
-                        target.getDynamicObjectCollection(p.getName()).add(row);
                     }
                 }
             }
             result.loadTargetDataObjects().add(target);
         }
-        result.setSuccess(error == null);
-        result.setMessage(error);
+        return result;
+    }
+
+    private static ConvertOperationResult fail(ConvertOperationResult result, String message) {
+        result.loadTargetDataObjects().clear();
+        result.setSuccess(false);
+        result.setMessage(message);
         return result;
     }
 
