@@ -25,12 +25,12 @@ import kd.bos.standin.Store;
 /** M2: with "input amount" on, entered amounts back-calculate prices (BackCalculationPlugin). */
 class BackCalculationTest {
     private static final String PRICING = """
-        {"msbd_pricingprocess": [{"id": 801, "billid": 701}, {"id": 802, "billid": 701}, {"id": 803, "billid": 999}]}""";
+        {"msbd_pricingprocess": [{"id": 801, "billid": 48}, {"id": 802, "billid": 48}, {"id": 803, "billid": 999}]}""";
 
     @BeforeEach
     void seed() {
         RowsFixture.seed("""
-            {"conm_purcontract": [{"id": 701, "org": 1, "settlecurrency": 1, "currency": 1}]}""");
+            {"conm_purcontract": [{"id": 48, "org": 1, "settlecurrency": 1, "currency": 1}]}""");
     }
 
     @Test
@@ -47,6 +47,8 @@ class BackCalculationTest {
         amount("226", m.getValue("priceandtax", 0));
         amounts(m, 0, "2000", "260", "2260");
         totals(m, "2500", "325", "2825");
+        assertEquals("叁佰贰拾伍元整", m.getValue("uppertotaltaxamount"));
+        assertEquals("贰仟捌佰贰拾伍元整", m.getValue("uppertotalallamount"));
         m.setValue("qty", 20, 0);
         amount("100", m.getValue("price", 0));
         amounts(m, 0, "2000", "260", "2260");
@@ -122,7 +124,7 @@ class BackCalculationTest {
     @Test
     void switchingOnOffersToDeleteStoredPricingProcesses() {
         Store.loadSeed(PRICING);
-        FormView view = Host.open("conm_purcontract", 701L);
+        FormView view = Host.open("conm_purcontract", 48L);
         IDataModel m = view.getModel();
         m.setValue("inputamount", true);
         assertTrue(view.getConfirms().get(0).contains("删除现有定价过程"));

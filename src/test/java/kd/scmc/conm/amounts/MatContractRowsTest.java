@@ -231,6 +231,20 @@ class MatContractRowsTest {
     }
 
     @Test
+    void totalDiscountLeftOverByCappingGoesToAnEarlierRow() {
+        FormView view = open("conm_purcontract", true);
+        IDataModel m = view.getModel();
+        for (String price : List.of("10", "10", "10", "0.5")) {
+            row(view, "1", price);
+        }
+        view.invokeOperation("discountamount");
+        view.closeShownForm(Map.of("discountamount", "30.21"));
+        amount("0.5", m.getValue("discountamount", 3));
+        amount("9.91", m.getValue("discountamount", 2));
+        amount("0.29", m.getValue("totalallamount"));
+    }
+
+    @Test
     void batchFillCopiesDiscountColumnsDownPastGiftRows() {
         FormView view = open("conm_purcontract", false);
         IDataModel m = view.getModel();
@@ -288,7 +302,10 @@ class MatContractRowsTest {
         m.setValue("baseunit", 11L, r);
         ((BasedataEdit) view.getControl("materialversion")).click();
         assertEquals(31L, view.getLastShownForm().<Object>getCustomParam("material"));
-        assertEquals(31L, ((ListShowParameter) view.getLastShownForm()).getListFilterParameter().getFilter().getValue());
+        QFilter versions = ((ListShowParameter) view.getLastShownForm()).getListFilterParameter().getFilter();
+        Store.loadSeed("{\"bd_materialversion\": [{\"id\": 81, \"material\": 31}, {\"id\": 82}]}");
+        assertTrue(QFilter.matchesAll(Store.get("bd_materialversion", 81L), versions));
+        assertFalse(QFilter.matchesAll(Store.get("bd_materialversion", 82L), versions));
         ((BasedataEdit) view.getControl("unit")).click();
         List<QFilter> units = ((ListShowParameter) view.getLastShownForm()).getListFilterParameter().all();
         assertTrue(QFilter.matchesAll(Store.get("bd_measureunits", 12L), units.toArray(new QFilter[0])));

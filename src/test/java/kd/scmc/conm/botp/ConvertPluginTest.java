@@ -67,7 +67,7 @@ class ConvertPluginTest {
                 "supplierentry": [{"ssupplier": 10}]},
                {"id": 4, "suitscope": "A", "org": 200, "supplier": 10},
                {"id": 5, "suitscope": "C", "org": 200, "suitentry": [{"suitorg": 100}], "supplier": 11, "supplierentry": [{"ssupplier": 10}]}],
-             "test_supbill": [{"id": 80, "attachentry": [{"attname": "a"}, {"attname": "b"}]}],
+             "conm_pursupagrt": [{"id": 80, "attachentry": [{}, {}]}],
              "pm_purorderbill": [
                {"id": 90, "org": 100, "supplier": 10, "billentry": [{}, {"entryreqorg": 200}]},
                {"id": 91, "org": 200, "billentry": [{}]}, {"id": 92, "billentry": [{}]}],
@@ -102,15 +102,15 @@ class ConvertPluginTest {
     @Test
     void c1SupCopiesCreatorTimeAndAttachmentCountReviewLeavesTarget() {
         List<DynamicObject> src = List.of(Store.get("conm_purcontract", 1));
-        DynamicObject review = bill(convert(new Bill2ReviewConvertPlugin(), null, "test_supbill", src, 80), "test_supbill", 0);
-        assertEquals("", review.getString("creator_id"));
+        DynamicObject review = bill(convert(new Bill2ReviewConvertPlugin(), null, "conm_pursupagrt", src, 80), "conm_pursupagrt", 0);
+        assertNull(review.get("creator"));
         assertEquals(0, review.getInt("attachmentcount"));
 
         Bill2SupConvertPlugin sup = new Bill2SupConvertPlugin();
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(Metadata.type("conm_purcontract"));
         sup.afterBuildQueryParemeter(query);
-        DynamicObject target = bill(convert(sup, query, "test_supbill", src, 80), "test_supbill", 0);
-        assertEquals("7", target.getString("creator_id"));
+        DynamicObject target = bill(convert(sup, query, "conm_pursupagrt", src, 80), "conm_pursupagrt", 0);
+        assertEquals(7L, pk(target, "creator"));
         assertEquals(Store.get("conm_purcontract", 1).getDate("createtime"), target.getDate("createtime"));
         assertEquals(2, target.getInt("attachmentcount"));
     }

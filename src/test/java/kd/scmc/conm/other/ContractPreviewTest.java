@@ -228,7 +228,8 @@ class ContractPreviewTest {
     @Test
     void reloadAsksThenReopensTheTemplateAndReplaceRefillsFromTheContract() {
         FormView contract = Host.open("conm_purcontract", 900L);
-        FormView view = preview("conm_purcontract", 900L, contract.getPageId());
+        contract.invokeOperation("officeedit");
+        FormView view = Host.open((FormShowParameter) contract.getLastShownForm());
         WebOffice office = office(view);
         office.modifyMarks(List.of(new kd.bos.form.control.model.WebOfficeMark("variable_billno", "edited")));
         view.clickItem("toolbarap", "bar_reload");

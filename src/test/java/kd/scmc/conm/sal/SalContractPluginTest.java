@@ -49,17 +49,18 @@ class SalContractPluginTest {
              "bd_customer": [{"id": 10, "name": "Buyer", "blockedorder": "0", "bizfunction": "1,2,3,4", "delivercustomerid": 11, "paymentcustomerid": 12, "invoicecustomerid": 13,
                               "linkman": "Li", "bizpartner_phone": "123", "settlementtypeid": 3, "settlementcyid": 1,
                               "receivingcondid": 1, "taxrate": 1},
-                             {"id": 11, "name": "Receiver", "entry_linkman": [{"id": 31}, {"id": 32}, {"id": 33, "invalid": true}]},
+                             {"id": 11, "name": "Receiver", "status": "C", "enable": "1", "bizfunction": "4", "customerstatus": 1, "entry_linkman": [{"id": 31}, {"id": 32}, {"id": 33, "invalid": true}]},
                              {"id": 12, "name": "Payer"}, {"id": 13, "name": "Settler"}],
              "bd_customerlinkman": [{"id": 31, "customerid": 11}, {"id": 32, "customerid": 11, "isdefault": true},
                                     {"id": 33, "customerid": 11, "isdefault": true, "invalid": true}],
              "bd_address": [{"id": 41, "customerid": 11, "detailaddress": "Road 1"},
                             {"id": 42, "customerid": 11, "detailaddress": "Road 2", "isdefault": true},
                             {"id": 43, "customerid": 11, "detailaddress": "Gone", "invalid": true}],
-             "conm_contparties": [{"id": 1, "name": "Party B", "contacts": "Wang", "phone": "555"}],
+             "bd_customerstatus": [{"id": 1, "number": "ZSKH"}], "bd_bizpartner": [{"id": 81, "partnerrole": "2"}, {"id": 82, "partnerrole": "1"}],
+             "bd_serviceattribute": [{"id": 1194029708862343168}], "conm_contparties": [{"id": 1, "name": "Party B", "contacts": "Wang", "phone": "555"}],
              "bd_measureunits": [{"id": 1, "precision": 2}, {"id": 2, "precision": 0}],
              "bd_productline": [{"id": 1, "number": "PL1"}],
-             "bd_material": [{"id": 51, "productline": 1, "configproperties": "B"}, {"id": 52}],
+             "bd_material": [{"id": 51, "productline": 1, "configproperties": "B"}, {"id": 52, "serviceattribute": [1194029708862343168]}],
              "bd_materialsalinfo": [{"id": 61, "masterid": 51, "salesunit": 1, "iscontrolqty": true, "dlivrateceiling": 10, "dlivratefloor": 5},
                                     {"id": 62, "masterid": 52, "salesunit": 2}],
              "bd_configuredcode": [{"id": 71, "material": 51}, {"id": 72, "material": 52}],
@@ -151,15 +152,18 @@ class SalContractPluginTest {
         FormView view = Host.open("conm_salcontract");
         IDataModel model = view.getModel();
         assertNull(listed(view, "customer"));
-        assertEquals(List.of(ORG_TIP), view.getMessages());
+        assertNull(listed(view, "partb"));
+        assertEquals(List.of(ORG_TIP, ORG_TIP), view.getMessages());
         model.setValue("org", 1L);
         assertNull(listed(view, "reclinkman"));
         assertNull(listed(view, "reccustomer"));
         assertNull(listed(view, "material"));
-        assertEquals(List.of(ORG_TIP, "请选择收货客户。", "请选择订货客户。", "请选择合同类型。"), view.getMessages());
+        assertEquals(List.of(ORG_TIP, ORG_TIP, "请选择收货客户。", "请选择订货客户。", "请选择合同类型。"), view.getMessages());
         assertEquals(List.of(10L), listed(view, "customer"));
         assertEquals(List.of(1L, 2L), listed(view, "reccondition"));
+        assertEquals(List.of(81L), listed(view, "partb"));
         model.setValue("customer", 10L);
+        assertEquals(List.of(11L), listed(view, "reccustomer"));
         assertEquals(List.of(31L, 32L), listed(view, "reclinkman"));
         int row = model.createNewEntryRow("billentry");
         model.setValue("entryinvorg", 3L, row);
@@ -168,9 +172,7 @@ class SalContractPluginTest {
         model.createNewEntryRow("payentry");
         assertEquals(List.of(2L, 4L), listed(view, "recentrysettleorg"));
         model.setValue("type", 2L);
-        listed(view, "material");
-        ListShowParameter list = view.getLastShownForm();
-        assertTrue(list.getListFilterParameter().getQFilters().toString().contains("serviceattribute"));
+        assertEquals(List.of(62L), listed(view, "material"));
     }
 
     @Test
@@ -222,6 +224,7 @@ class SalContractPluginTest {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         int row = model.createNewEntryRow("payentry");
+        model.createNewEntryRow("payentry"); // the current row is now the second one
         assertFalse(view.isEnabled("controlsend", row));
         assertFalse(view.isEnabled("prepayctrlstrategy", row));
         model.setValue("isprepay", true, row);

@@ -1,5 +1,5 @@
 // Stand-in of the host platform's extended data entity: a bill plus extra values (e.g. the
-// conversion's "ConvertSource" rows); values of the bill's own fields go to the bill.
+// conversion's "ConvertSource" rows); values of the bill's own fields (and <ref>_id) go to the bill.
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -26,6 +26,8 @@ public class ExtendedDataEntity {
     public void setValue(String key, Object value) {
         if (dataEntity.containsProperty(key)) {
             dataEntity.set(key, value);
+        } else if (key.endsWith("_id") && dataEntity.containsProperty(key.substring(0, key.length() - 3))) {
+            dataEntity.set(key.substring(0, key.length() - 3), value);
         } else {
             values.put(key, value);
         }

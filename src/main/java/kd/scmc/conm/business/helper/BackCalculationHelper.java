@@ -101,9 +101,14 @@ public class BackCalculationHelper {
         if (!bill.getBoolean("isentrysumamt")) {
             return;
         }
+        String currencyNumber = CurrencyHelper.getCurrencyNumber(bill.getDynamicObject("settlecurrency"));
         for (Map.Entry<String, BigDecimal> total : AmountHelper.calcTotalAmount(bill, "billentrychangetype").entrySet()) {
             if (!total.getKey().equals(skip)) {
                 bill.set(total.getKey(), total.getValue());
+                // 直接写入不触发值变更，大写合计一并更新
+                if (bill.containsProperty("upper" + total.getKey())) {
+                    bill.set("upper" + total.getKey(), BillTplHelper.amountConvertUppercase(total.getValue(), currencyNumber));
+                }
             }
         }
     }

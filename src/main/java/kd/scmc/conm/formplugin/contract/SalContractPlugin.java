@@ -143,6 +143,11 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 			contpartiesEdit.addBeforeF7SelectListener(this);
 		}
 
+		BasedataEdit partbEdit = this.getView().getControl("partb");
+		if (partbEdit != null) {
+			partbEdit.addBeforeF7SelectListener(this);
+		}
+
 		Control receiveaddress = this.getControl("receiveaddress");
 		if (receiveaddress != null) {
 			addClickListeners("receiveaddress");
@@ -535,10 +540,9 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 			break;
 		case "prepayctrlstrategy":
 			Object oldValue = e.getChangeSet()[0].getOldValue();
-			Object controlSend = this.getModel().getValue("controlsend");
+			Object controlSend = this.getModel().getValue("controlsend", rowIndex);
 			// Clearing the strategy while controlsend has a value restores the old value, so a row
-			// with a control step always keeps a strategy. Controlsend is read without a row index
-			// here.
+			// with a control step always keeps a strategy.
 			if (CommonUtils.isNull(newValue) && !CommonUtils.isNull(controlSend)) {
 				this.getModel().setValue("prepayctrlstrategy", oldValue, rowIndex);
 			}

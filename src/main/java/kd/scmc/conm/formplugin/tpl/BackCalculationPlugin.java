@@ -614,8 +614,8 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
     private DynamicObject[] getPricingProcessList() {
         DynamicObject bill = this.getModel().getDataEntity(true);
         Long id = (Long) bill.getPkValue();
-        // 单据ID为空或为48时不查询定价过程
-        if (id == null || id.equals(48L)) {
+        // 单据ID为空或为0时不查询定价过程
+        if (id == null || id.equals(0L)) {
             return null;
         }
         QFilter qFilter = new QFilter("billid", "=", id);

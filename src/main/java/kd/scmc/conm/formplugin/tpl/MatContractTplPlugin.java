@@ -404,8 +404,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
                                 BigDecimal rowDistAmount = (BigDecimal) this.getModel().getValue("discountamount", rowIndex);
                                 if (amountAndTax.compareTo(ZERO) != 0) {
                                     if (remainDiscountAmount.compareTo(amountAndTax) < 0) {
-                                        remainDiscountAmount = ZERO;
                                         this.getModel().setValue("discountamount", rowDistAmount.add(remainDiscountAmount), rowIndex);
+                                        remainDiscountAmount = ZERO;
                                     } else {
                                         remainDiscountAmount = remainDiscountAmount.subtract(amountAndTax);
                                         this.getModel().setValue("discountamount", rowDistAmount.add(amountAndTax), rowIndex);

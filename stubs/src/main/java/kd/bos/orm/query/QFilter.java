@@ -131,6 +131,8 @@ public class QFilter {
         if (p == null) {
             if (dot < 0 && o.getDynamicObjectType().getProperty(path + "_id") != null) {
                 found.add(o.get(path + "_id"));
+            } else if (dot < 0 && path.endsWith("_id") && o.containsProperty(path.substring(0, path.length() - 3))) {
+                found.add(o.get(path.substring(0, path.length() - 3))); // "ref_id": the ref's pk
             }
             return;
         }
