@@ -2,15 +2,29 @@
 package kd.bos.logging;
 
 public interface Log {
-    void info(String msg);
+    void print(String level, String msg);
 
-    void warn(String msg);
+    default void info(String msg) {
+        print("INFO", msg);
+    }
 
-    void warn(String msg, Throwable e);
+    default void warn(String msg) {
+        print("WARN", msg);
+    }
 
-    void error(String msg);
+    default void warn(String msg, Throwable e) {
+        print("WARN", msg + " " + e);
+    }
 
-    void error(String msg, Throwable e);
+    default void error(String msg) {
+        print("ERROR", msg);
+    }
 
-    void error(String msg, Object arg);
+    default void error(String msg, Throwable e) {
+        print("ERROR", msg + " " + e);
+    }
+
+    default void error(String msg, Object arg) {
+        print("ERROR", msg + " " + arg);
+    }
 }

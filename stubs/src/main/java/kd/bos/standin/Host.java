@@ -1,11 +1,12 @@
 // Part of the host stand-in: the runtime a caller drives in place of the host platform.
 // open() builds a form's view and model from its metadata, creates its registered plug-ins
-// and calls them in the host's order: registerListener, initialize, then afterCreateNewData
+// and calls them in the host's order: preOpenForm, registerListener, initialize, then afterCreateNewData
 // (new), afterLoadData (by pk) or afterCopyData (copy), beforeBindData, afterBindData.
 package kd.bos.standin;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
@@ -16,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -90,14 +92,20 @@ public final class Host {
         return view;
     }
 
-    /** Registers the view, creates its plug-ins, registerListener and initialize. */
+    /** Registers the view, creates its plug-ins, preOpenForm, registerListener and initialize. */
     public static void start(FormView view, FormShowParameter parameter) {
+        start(view, parameter, view.getMeta().plugins());
+    }
+
+    public static void start(FormView view, FormShowParameter parameter, List<String> plugins) {
         parameter.setPageId("page" + PAGES.incrementAndGet());
         VIEWS.put(parameter.getPageId(), view);
-        for (String name : view.getMeta().plugins()) {
+        for (String name : plugins) {
             view.getPlugins().add(newPlugin(name));
         }
         view.getPlugins().forEach(p -> p.setView(view));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        view.getPlugins().forEach(p -> p.preOpenForm(pre));
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(p -> p.registerListener(e));
         view.getPlugins().forEach(AbstractFormPlugin::initialize);

@@ -3,10 +3,7 @@
 // preOpenForm, registerListener, initialize, beforeCreateListDataProvider.
 package kd.bos.standin;
 
-import java.util.EventObject;
-
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -20,17 +17,7 @@ public final class Lists {
     /** Opens the list of the parameter's bill form (set its lookUp and custom params first). */
     public static ListView open(ListShowParameter parameter) {
         ListView view = new ListView(parameter);
-        parameter.setPageId("list" + Store.newId());
-        for (String name : view.getMeta().listPlugins()) {
-            AbstractFormPlugin plugin = Host.newPlugin(name);
-            plugin.setView(view);
-            view.getPlugins().add(plugin);
-        }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        view.getPlugins().forEach(p -> p.preOpenForm(pre));
-        EventObject e = new EventObject(view);
-        view.getPlugins().forEach(p -> p.registerListener(e));
-        view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        Host.start(view, parameter, view.getMeta().listPlugins());
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
         for (AbstractFormPlugin p : view.getPlugins()) {
             if (p instanceof AbstractListPlugin) {

@@ -1,7 +1,6 @@
 package kd.scmc.conm.business.helper;
 
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -77,7 +76,7 @@ public class BillBotpHelper {
             return false;
         }
         Long orgId = (Long) org.getPkValue();
-        setIfEmpty(bill, "parta", org);
+        BillImportHelper.setOrgDefaults(bill, org);
         if (bill.get("contparties") == null) {
             bill.set("contparties", BusinessDataServiceHelper.loadSingleFromCache("conm_contparties", new QFilter[]{
                     new QFilter("org", "=", orgId), new QFilter("isdefault", "=", Boolean.TRUE),
@@ -89,12 +88,6 @@ public class BillBotpHelper {
             bill.set(contact, contParties.getString("contacts"));
             bill.set(phone, contParties.getString("phone"));
         }
-        Map<String, Long> currency = CurrencyHelper.getCurrencyAndExRateTable(orgId);
-        if (currency != null && !currency.isEmpty()) {
-            setIfEmpty(bill, "currency", currency.get("baseCurrencyID"));
-            setIfEmpty(bill, "settlecurrency", currency.get("baseCurrencyID"));
-            setIfEmpty(bill, "exratetable", currency.get("exchangeRateTableID"));
-        }
         if (bill.get("settletype") == null) {
             DynamicObject role = bill.getDynamicObject(partner);
             DynamicObject settleType = role == null ? null : role.getDynamicObject("settlementtypeid");
@@ -105,11 +98,5 @@ public class BillBotpHelper {
             bill.set("settletype", settleType);
         }
         return true;
-    }
-
-    private static void setIfEmpty(DynamicObject bill, String field, Object value) {
-        if (bill.get(field) == null) {
-            bill.set(field, value);
-        }
     }
 }

@@ -54,11 +54,7 @@ public class BillImportHelper {
     static void completeHead(DynamicObject bill, String partnerField) {
         DynamicObject org = bill.getDynamicObject("org");
         if (org != null) {
-            setIfEmpty(bill, "parta", org);
-            Map<String, Long> currency = CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
-            setIfEmpty(bill, "currency", currency.get("baseCurrencyID"));
-            setIfEmpty(bill, "settlecurrency", currency.get("baseCurrencyID"));
-            setIfEmpty(bill, "exratetable", currency.get("exchangeRateTableID"));
+            setOrgDefaults(bill, org);
             for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
                 setIfEmpty(row, "entrypurorg", org);
             }
@@ -80,6 +76,15 @@ public class BillImportHelper {
         if (partner != null) {
             setIfEmpty(bill, "settletype", partner.getDynamicObject("settlementtypeid"));
         }
+    }
+
+    /** 组织带出的空值：甲方、币别、结算币别（本位币）与汇率表。 */
+    static void setOrgDefaults(DynamicObject bill, DynamicObject org) {
+        setIfEmpty(bill, "parta", org);
+        Map<String, Long> currency = CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
+        setIfEmpty(bill, "currency", currency.get("baseCurrencyID"));
+        setIfEmpty(bill, "settlecurrency", currency.get("baseCurrencyID"));
+        setIfEmpty(bill, "exratetable", currency.get("exchangeRateTableID"));
     }
 
     private static void setIfEmpty(DynamicObject obj, String field, Object value) {

@@ -37,7 +37,8 @@ public class CustomerHelper {
         return address == null ? null : address.getString("detailaddress");
     }
 
-    private static DynamicObject firstDefault(DynamicObject[] rows) {
+    /** 第一个默认行，没有默认行时为第一行 */
+    static DynamicObject firstDefault(DynamicObject[] rows) {
         DynamicObject found = null;
         for (DynamicObject row : rows) {
             if (found == null || row.getBoolean("isdefault") && !found.getBoolean("isdefault")) {

@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -80,13 +78,14 @@ public class FileHelper {
                 if (mark.getString("text") != null) {
                     pdf.add(new Paragraph(mark.getString("text")));
                 }
-                List<List<String>> rows = mark.getJSONArray("table") == null ? new ArrayList<>()
-                        : mark.getJSONArray("table").toJavaObject(new com.alibaba.fastjson.TypeReference<List<List<String>>>() {});
-                if (!rows.isEmpty() && !rows.get(0).isEmpty()) {
-                    PdfPTable table = new PdfPTable(rows.get(0).size());
-                    for (List<String> row : rows) {
-                        for (int i = 0; i < rows.get(0).size(); i++) {
-                            table.addCell(i < row.size() && row.get(i) != null ? row.get(i) : "");
+                JSONArray rows = mark.getJSONArray("table");
+                if (rows != null && !rows.isEmpty() && !rows.getJSONArray(0).isEmpty()) {
+                    int columns = rows.getJSONArray(0).size();
+                    PdfPTable table = new PdfPTable(columns);
+                    for (int r = 0; r < rows.size(); r++) {
+                        JSONArray row = rows.getJSONArray(r);
+                        for (int i = 0; i < columns; i++) {
+                            table.addCell(i < row.size() && row.getString(i) != null ? row.getString(i) : "");
                         }
                     }
                     pdf.add(table);

@@ -25,13 +25,7 @@ public class SupplierHelper {
      */
     public static String getAddress(DynamicObject supplier) {
         QFilter filter = new QFilter("supplierid", "=", supplier.getPkValue()).and(new QFilter("invalid", "=", "0"));
-        DynamicObject[] addresses = BusinessDataServiceHelper.load("bd_address", "id,detailaddress,isdefault", filter.toArray());
-        DynamicObject found = null;
-        for (DynamicObject address : addresses) {
-            if (found == null || address.getBoolean("isdefault") && !found.getBoolean("isdefault")) {
-                found = address;
-            }
-        }
+        DynamicObject found = CustomerHelper.firstDefault(BusinessDataServiceHelper.load("bd_address", "id,detailaddress,isdefault", filter.toArray()));
         return found == null ? supplier.getString("bizpartner_address") : found.getString("detailaddress");
     }
 }
