@@ -92,6 +92,12 @@ class BackCalculationTest {
         m.setValue("discountrate", 20, 0);
         amount("141.25", m.getValue("priceandtax", 0));
         amounts(m, 0, "1000", "130", "1130");
+
+        // DISCOUNT001 off: a typed discount amount is not back-calculated
+        Store.loadSeed("{\"sbs_scmcapplevelparam\": [{\"number\": \"DISCOUNT001\", \"enable\": \"0\"}]}");
+        m.setValue("discounttype", "C", 0);
+        m.setValue("discountamount", 100, 0);
+        amount("141.25", m.getValue("priceandtax", 0));
     }
 
     @Test

@@ -97,6 +97,13 @@ class MatContractRowsTest {
         amount("0", m.getValue("discountrate", r));
         amounts(m, r, "1000", "130", "1130");
         assertFalse(view.isEnabled("discountrate", r));
+
+        // DISCOUNT001 off: a typed discount amount changes nothing
+        Store.loadSeed("{\"sbs_scmcapplevelparam\": [{\"number\": \"DISCOUNT001\", \"enable\": \"0\"}]}");
+        m.setValue("discounttype", "C", r);
+        m.setValue("discountamount", 200, r);
+        amount("0", m.getValue("discountrate", r));
+        amounts(m, r, "1000", "130", "1130");
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,7 +25,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
-import kd.bos.standin.Importer;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 
@@ -40,12 +38,13 @@ class AgreementTplPluginTest {
     }
 
     @Test
-    void newAgreementTakesTheBillTypesCategoryAndDefaultType() {
-        Map<String, Object> row = new HashMap<>(Map.of("org", 1L, "billtype", 12L));
-        DynamicObject bill = Store.get(FORM, Importer.run(FORM, List.of(row)).getSaved().get(0));
-        assertEquals("31 41 A A", bill.get("category.id") + " " + bill.get("type.id") + " " + bill.get("signstatus") + " " + bill.get("filingstatus"));
+    void newAgreementTakesTheDefaultBillTypesCategoryAndDefaultType() {
+        DynamicObject bill = Host.open(FORM).getModel().getDataEntity();
+        assertEquals("12 31 41 A A", bill.get("billtype.id") + " " + bill.get("category.id") + " " + bill.get("type.id") + " "
+                + bill.get("signstatus") + " " + bill.get("filingstatus"));
 
-        FormView view = Host.open(FORM);
+        // no default bill type of the termination agreement in the store
+        FormView view = Host.open("conm_purendagrt");
         assertEquals("请选择单据类型信息。", f7(view, "type"));
         assertEquals("请选择“合同类型”。", f7(view, "template"));
         assertEquals("请选择合同模板。", f7(view, "templateversion"));

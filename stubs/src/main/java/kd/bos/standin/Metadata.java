@@ -122,12 +122,20 @@ public final class Metadata {
         }
     }
 
-    /** A new object of this form, with the metadata's default values ("defaults"). */
+    /**
+     * A new object of this form, with the metadata's default values ("defaults") and, for a bill
+     * with a bill type, its form's default bos_billtype row in the store.
+     */
     public DynamicObject newData() {
         DynamicObject data = new DynamicObject(type);
         JSONObject defaults = json.getJSONObject("defaults");
         if (defaults != null) {
             defaults.forEach(data::set);
+        }
+        if (type.getProperty("billtype") != null) {
+            Store.rows("bos_billtype").stream()
+                    .filter(t -> name.equals(t.getString("billformid")) && t.getBoolean("isdefault"))
+                    .findFirst().ifPresent(t -> data.set("billtype", t.getPkValue()));
         }
         return data;
     }
