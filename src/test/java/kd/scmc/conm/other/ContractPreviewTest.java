@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +34,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.service.attachment.FilePathService;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
+import kd.scm.cooperate.service.CooperateSyncService;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
-import kd.scmc.conm.business.service.cooperate.impl.CooperateServiceExecutor;
 import kd.sdk.scmc.conm.extpoint.IDocumentRevisionPlugin;
 import kd.sdk.scmc.conm.extpoint.IWebOfficePlugin;
 
@@ -101,6 +104,14 @@ class ContractPreviewTest {
         FileService files = FileServiceFactory.getAttachmentFileService();
         try (InputStream in = files.getInputStream(new FilePathService().getRealPath(attachment.getString("ffileid")))) {
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static String pdfText(DynamicObject attachment) throws Exception {
+        FileService files = FileServiceFactory.getAttachmentFileService();
+        try (InputStream in = files.getInputStream(new FilePathService().getRealPath(attachment.getString("ffileid")));
+                PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+            return new PDFTextStripper().getText(pdf);
         }
     }
 
@@ -174,7 +185,7 @@ class ContractPreviewTest {
 
     @Test
     void attachmentAsksForANameAndGeneratesTheSignAttachment() throws Exception {
-        int synced = CooperateServiceExecutor.getRecords().size();
+        int synced = CooperateSyncService.getReceived().size();
         FormView view = preview();
         view.clickItem("toolbarap", "bar_attachment");
         assertEquals("PC001", view.getLastShownForm().getCustomParam("filename"));
@@ -186,7 +197,7 @@ class ContractPreviewTest {
         assertTrue(read(sign.get(0)).contains("ACME"));
         assertEquals(1, attachments("tempattachment").size());
         assertEquals("生成附件成功", view.getMessages().get(view.getMessages().size() - 1));
-        assertEquals(synced, CooperateServiceExecutor.getRecords().size());
+        assertEquals(synced, CooperateSyncService.getReceived().size());
     }
 
     @Test
@@ -194,11 +205,15 @@ class ContractPreviewTest {
         DynamicObject bill = Store.get("conm_purcontract", 900L);
         bill.set("billstatus", "C");
         Store.save(bill);
+        Store.loadSeed("{\"bd_supplier\": [{\"id\": 41, \"number\": \"S1\", \"name\": \"华东钢铁有限公司\"}]}");
+        upload("/tpl/contract.docx", "{\"parts\": [\"采购合同\", {\"mark\": \"variable_supp\"}, {\"mark\": \"variable_termentry\"}]}");
         FormView view = preview();
         view.clickItem("toolbarap", "bar_attachment");
         view.closeShownForm(new HashMap<>(Map.of("type", "pdf", "filename", "Contract")));
         DynamicObject first = attachments("signattachment").get(0);
         assertTrue(read(first).startsWith("%PDF"));
+        String text = pdfText(first);
+        assertTrue(text.contains("采购合同") && text.contains("华东钢铁有限公司") && text.contains("Deliver on time"), text);
 
         view.clickItem("toolbarap", "bar_attachment");
         assertTrue(view.getShownForms().isEmpty());
@@ -208,8 +223,8 @@ class ContractPreviewTest {
         assertEquals(first.getString("fnumber"), sign.get(0).getString("fnumber"));
         assertNotEquals(first.getString("ffileid"), sign.get(0).getString("ffileid"));
         assertTrue(read(sign.get(0)).startsWith("%PDF"));
-        var sync = CooperateServiceExecutor.getRecords().get(CooperateServiceExecutor.getRecords().size() - 1);
-        assertEquals("attach-add", sync.operate());
+        var sync = CooperateSyncService.getReceived().get(CooperateSyncService.getReceived().size() - 1);
+        assertEquals("attach-add conm_purcontract 900", sync.operate() + " " + sync.formId() + " " + sync.bills().get(0).getPkValue());
         assertEquals(sign.get(0).getString("fnumber"), ((List<Map<String, Object>>) sync.params().get("attachs")).get(0).get("uid"));
     }
 
@@ -242,6 +257,19 @@ class ContractPreviewTest {
         contract.getModel().setValue("billno", "PC002");
         view.clickItem("toolbarap", "btn_replace");
         assertEquals("PC002", office.getText("variable_billno"));
+    }
+
+    @Test
+    void twoContractsSentToPreviewShowTheirOwnBills() {
+        Store.loadSeed("""
+            {"conm_purcontract": [{"id": 901, "billno": "PC002", "billstatus": "A", "template": 11, "templateversion": 22, "supplier": 41}]}""");
+        FormView first = Host.open("conm_purcontract", 900L);
+        FormView second = Host.open("conm_purcontract", 901L);
+        first.getModel().setValue("billno", "PC001-edited");
+        first.invokeOperation("officeedit");
+        second.invokeOperation("officeedit");
+        assertEquals("PC001-edited", office(Host.open((FormShowParameter) first.getLastShownForm())).getText("variable_billno"));
+        assertEquals("PC002", office(Host.open((FormShowParameter) second.getLastShownForm())).getText("variable_billno"));
     }
 
     @Test

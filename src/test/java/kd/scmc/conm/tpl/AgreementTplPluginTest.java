@@ -111,7 +111,7 @@ class AgreementTplPluginTest {
         String url = view.getOpenedUrls().get(0);
         assertTrue(url.contains("formId=conm_contractpreview") && url.contains("billId=201") && url.contains("entityId=" + FORM));
         assertTrue(url.contains("contractPageID=" + view.getPageId()));
-        assertEquals(view.getPageId(), ConmAppCacheHelper.get("request1", String.class));
+        assertEquals(view.getPageId(), ConmAppCacheHelper.get(url.replaceAll(".*requestId=([^&]*).*", "$1"), String.class));
 
         FormView fresh = Host.open(FORM);
         fresh.invokeOperation("officeedit");

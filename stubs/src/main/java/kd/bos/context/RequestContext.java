@@ -1,17 +1,20 @@
 // Stand-in of the host platform's request context: the signed-in user, account and language
-// of the current request. A caller sets them; Store.clear() restores the defaults.
+// of the current request, and the request's own id. A caller sets them; Store.clear() restores
+// the defaults.
 package kd.bos.context;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class RequestContext {
+    private static final AtomicLong REQUESTS = new AtomicLong();
     private static RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
     private String userName = "user";
     private String accountId = "1";
     private String tenantId = "tenant";
-    private String requestId = "request1";
+    private String requestId = "request" + REQUESTS.incrementAndGet();
     private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
@@ -60,6 +63,11 @@ public class RequestContext {
 
     public void setRequestId(String requestId) {
         this.requestId = requestId;
+    }
+
+    /** A new request of the same user starts: it gets an id of its own. */
+    public void newRequest() {
+        requestId = "request" + REQUESTS.incrementAndGet();
     }
 
     public Lang getLang() {

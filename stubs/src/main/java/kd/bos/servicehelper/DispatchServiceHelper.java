@@ -19,6 +19,7 @@ public class DispatchServiceHelper {
     static {
         // services the other apps register when they start
         register("fi", "ar", "AutoGenerateOriginalService", new kd.fi.ar.service.AutoGenerateOriginalService());
+        register("scm", "cooperate", "CooperateSyncService", new kd.scm.cooperate.service.CooperateSyncService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {

@@ -12,7 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.Document;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -66,17 +69,19 @@ public class FileHelper {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path);
                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             JSONArray parts = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("parts");
+            // 中文字体：OpenPDF 自带的宋体
+            Font font = new Font(BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED));
             Document pdf = new Document();
             PdfWriter.getInstance(pdf, out);
             pdf.open();
             for (Object part : parts) {
                 if (!(part instanceof JSONObject)) {
-                    pdf.add(new Paragraph(String.valueOf(part)));
+                    pdf.add(new Paragraph(String.valueOf(part), font));
                     continue;
                 }
                 JSONObject mark = (JSONObject) part;
                 if (mark.getString("text") != null) {
-                    pdf.add(new Paragraph(mark.getString("text")));
+                    pdf.add(new Paragraph(mark.getString("text"), font));
                 }
                 JSONArray rows = mark.getJSONArray("table");
                 if (rows != null && !rows.isEmpty() && !rows.getJSONArray(0).isEmpty()) {
@@ -85,7 +90,7 @@ public class FileHelper {
                     for (int r = 0; r < rows.size(); r++) {
                         JSONArray row = rows.getJSONArray(r);
                         for (int i = 0; i < columns; i++) {
-                            table.addCell(i < row.size() && row.getString(i) != null ? row.getString(i) : "");
+                            table.addCell(new Phrase(i < row.size() && row.getString(i) != null ? row.getString(i) : "", font));
                         }
                     }
                     pdf.add(table);

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -174,9 +175,13 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** beforeDoOperation, the operation unless cancelled (see Host.runOperation), afterDoOperation. */
+    /**
+     * A request of its own: beforeDoOperation, the operation unless cancelled (see
+     * Host.runOperation), afterDoOperation.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        RequestContext.get().newRequest();
         operations.add(operateKey);
         FormOperate operate = newOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
