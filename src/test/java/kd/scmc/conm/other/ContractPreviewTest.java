@@ -108,9 +108,7 @@ class ContractPreviewTest {
     }
 
     private static String pdfText(DynamicObject attachment) throws Exception {
-        FileService files = FileServiceFactory.getAttachmentFileService();
-        try (InputStream in = files.getInputStream(new FilePathService().getRealPath(attachment.getString("ffileid")));
-                PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+        try (PDDocument pdf = Loader.loadPDF(read(attachment).getBytes(StandardCharsets.ISO_8859_1))) {
             return new PDFTextStripper().getText(pdf);
         }
     }
