@@ -52,6 +52,9 @@ class ChangeBillRowsTest {
         assertEquals("NNN", mustInput(view));
         m.setValue("type", 63L);
         assertEquals("NNY", mustInput(view));
+        ((FieldEdit) view.getControl("price")).setMustInput(false);
+        ((EntryGrid) view.getControl("billentry")).bindData();
+        assertEquals("NNY", mustInput(view), "reapplied when the grid binds");
         ((EntryGrid) view.getControl("billentry")).selectRows(0);
         view.clickItem("tbmainentry", "deleterow");
         assertEquals(2, m.getEntryRowCount("billentry"));

@@ -58,6 +58,13 @@ class PurContractImportTest {
         return rows;
     }
 
+    /** Source rows as the external interface gives them: fastjson objects. */
+    static List<Map<String, Object>> jsonRows(String json) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(json).forEach(r -> rows.add((JSONObject) r));
+        return rows;
+    }
+
     private static Map<String, Object> plain(JSONObject obj) {
         Map<String, Object> map = new HashMap<>();
         obj.forEach((k, v) -> map.put(k, v instanceof JSONObject ? plain((JSONObject) v)
@@ -76,7 +83,7 @@ class PurContractImportTest {
     void importFillsSuppliersPayTermsPlanAndUppercase() {
         Importer result = Importer.run("conm_purcontract", rows("[{" + HEAD + ", \"billno\": \"P1\", \"org\": {\"number\": \"O1\"},"
                 + " \"supplier\": {\"number\": \"S1\"}, \"providersupplier\": {\"number\": \"S2\"}, \"providerlinkman\": {\"number\": \"111\"}},"
-                + " {" + HEAD + ", \"billno\": \"P2\", \"org\": {\"id\": 1}, \"supplier\": {\"id\": 10}}]"));
+                + " {" + HEAD + ", \"billno\": \"P2\", \"org\": {\"id\": 1}, \"supplier\": {\"id\": 10}, \"providersupplier\": {\"id\": 11}, \"providerlinkman\": {\"number\": \"111\"}}]"));
         assertEquals(List.of(), result.getMessages());
         assertEquals(2, result.getSaved().size());
         DynamicObject bill = Store.get("conm_purcontract", result.getSaved().get(0));
@@ -97,9 +104,10 @@ class PurContractImportTest {
         String upper = BillTplHelper.amountConvertUppercase(new BigDecimal("1000"), "CNY");
         assertFalse(upper.isEmpty());
         assertEquals(upper, bill.getString("uppertotalallamount"));
-        // Given by id, the org loads nothing here: no supplier checks, but the terms still follow.
+        // Given by id, the org, supplier and provider are looked up as by number.
         DynamicObject byId = Store.get("conm_purcontract", result.getSaved().get(1));
         assertEquals(10L, pk(byId, "supplier"));
+        assertEquals(20L, pk(byId, "providerlinkman"));
         assertEquals(30L, pk(byId, "paycondition"));
         assertEquals(2, byId.getDynamicObjectCollection("payentry").size());
     }
@@ -122,6 +130,16 @@ class PurContractImportTest {
                 "当前采购组织已启用业务组数据隔离，请填写采购员。", "当前采购组织已启用业务组数据隔离，请填写采购组。",
                 "请填写“甲方”。"), result.getMessages());
         assertTrue(result.getSaved().isEmpty());
+    }
+
+    @Test
+    void interfaceRowsAreCheckedAgainstTheirOwnOrgAlsoWhenGivenById() {
+        Importer result = Importer.run("conm_purcontract", jsonRows("["
+                + "{" + HEAD + ", \"org\": {\"number\": \"O1\"}, \"supplier\": {\"number\": \"S1\"}},"
+                + "{" + HEAD + ", \"org\": {\"number\": \"O2\"}, \"supplier\": {\"number\": \"S1\"}, \"operator\": {\"number\": \"OP\"}, \"operatorgroup\": {\"number\": \"G\"}},"
+                + "{" + HEAD + ", \"org\": {\"id\": 1}, \"supplier\": {\"id\": 12}}]"));
+        assertEquals(List.of("订货供应商“S1”不在该采购组织的使用范围内。", "订货供应商“12”不在该采购组织的使用范围内。"), result.getMessages());
+        assertEquals(1, result.getSaved().size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.scmc.conm.imports;
 
+import static kd.scmc.conm.imports.PurContractImportTest.jsonRows;
 import static kd.scmc.conm.imports.PurContractImportTest.pk;
 import static kd.scmc.conm.imports.PurContractImportTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -88,6 +89,18 @@ class SalContractImportTest {
                 "当前销售组织已启用业务组数据隔离，请填写销售员。", "当前销售组织已启用业务组数据隔离,请填写销售组。"),
                 result.getMessages());
         assertTrue(result.getSaved().isEmpty());
+    }
+
+    @Test
+    void interfaceRowsAreCheckedAgainstTheirOwnOrgAlsoWhenGivenById() {
+        Importer result = Importer.run("conm_salcontract", jsonRows("["
+                + "{" + HEAD + ", \"org\": {\"number\": \"O1\"}, \"customer\": {\"number\": \"C1\"}},"
+                + "{" + HEAD + ", \"org\": {\"number\": \"O2\"}, \"customer\": {\"number\": \"C1\"}, \"operator\": {\"number\": \"OP\"}, \"operatorgroup\": {\"number\": \"G\"}},"
+                + "{" + HEAD + ", \"org\": {\"id\": 1}, \"customer\": {\"id\": 12}},"
+                + "{" + HEAD + ", \"org\": {\"id\": 1}, \"customer\": {\"id\": 10}, \"reccustomer\": {\"id\": 11}, \"reclinkman\": {\"number\": \"111\"}}]"));
+        assertEquals(List.of("订货客户编码“C1”未分配给销售组织。", "订货客户编码“12”未分配给销售组织。"), result.getMessages());
+        assertEquals(2, result.getSaved().size());
+        assertEquals(20L, pk(Store.get("conm_salcontract", result.getSaved().get(1)), "reclinkman"));
     }
 
     @Test

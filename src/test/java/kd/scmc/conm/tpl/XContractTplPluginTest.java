@@ -50,6 +50,10 @@ class XContractTplPluginTest {
 
     @Test
     void officeEditChecksConfirmStatusTemplateAndVersion() {
+        FormView unsaved = Host.open(FORM);
+        unsaved.getModel().setValue("iscollaconsult", true);
+        unsaved.invokeOperation("officeedit");
+        assertEquals("请选择变更单模板。", lastMessage(unsaved));
         FormView view = Host.open(FORM, 301L);
         view.invokeOperation("officeedit");
         assertEquals("确认状态为“空”、“磋商中”、“已确认”或“未启用”时，才能进行编辑文本操作。", lastMessage(view));

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +37,8 @@ import kd.scmc.conm.utils.CommonUtils;
 public class PurContractImportPlugin extends AbstractFormPlugin {
 	/**
 	 * Shared by every row handled by this plugin instance. Keys are "<org id>_supplierOrgFilter"
-	 * for org filters and "<field>_<value>" for looked-up base data, e.g. "supplier_S001".
+	 * for org filters and "<field>_<value><filters>" for looked-up base data, e.g. "supplier_S001"
+	 * followed by the filters of the lookup.
 	 */
 	private Map<String, Object> tempCache = new HashMap<>();
 
@@ -62,7 +64,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 		/**
 		 * 保证采购组织的正确性，否则无法往下继续执行（下面需要根据采购组织id过滤），直接过滤掉
 		 */
-		DynamicObject org = this.getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+		DynamicObject org = this.getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
 		// Returning here adds no cancel message. The supplier checks below need the org id to
 		// build their filters.
 		if (org == null) {
@@ -232,8 +234,8 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 			// 供货供应商编号
 			Map<?, ?> providerSupplierMap = this.format4ImportAndApi(e.getSourceData().get("providersupplier"));
 			if (providerSupplierMap != null) {
-				// 直接按编码查询供货供应商（不判断是否在隔离范围内）
-				DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter("number", "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
+				// 直接按导入属性查询供货供应商（不判断是否在隔离范围内）
+				DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter((String) providerSupplierMap.get("importprop"), "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
 				if (providerSupplier != null) {
 
 					Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("providerlinkman"));
@@ -371,8 +373,8 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 	 */
 	public Map<Object, Object> format4ImportAndApi(Object sourceData) {
 		if (sourceData instanceof JSONObject) {
-			// A JSONObject is reparsed into a plain Map, and no importprop is added here.
-			return (Map) SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+			// A JSONObject is reparsed into a plain Map, which then gets its importprop as below.
+			return this.format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(), Map.class));
 		} else if (sourceData instanceof Map) {
 			// The incoming map is modified in place. importprop names the first key present in the
 			// order id, number, name. If none is present, importprop stays absent.
@@ -413,8 +415,8 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Returns null when the source data, the field or a match is missing. The cache key holds only
-	 * the field name and value, not the select list or the filters.
+	 * Returns null when the source data, the field or a match is missing. The cache key holds the
+	 * field name, the value and the filters, not the select list.
 	 */
 	private DynamicObject getBaseDataFromCache(Map<String, Object> sourceData, String propName, String propEntityName, String select, QFilter[] qFilters) {
 		if (sourceData == null) {
@@ -424,11 +426,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 			String importProp = null;
 			if (propMap != null) {
 				importProp = (String) propMap.get("importprop");
-				String cacheKey = propName + "_" + propMap.get(importProp);
+				String cacheKey = propName + "_" + propMap.get(importProp) + Arrays.toString(qFilters);
 				DynamicObject value = (DynamicObject) this.tempCache.get(cacheKey);
-				// When the value is given by id, nothing is loaded here. Only a value already
-				// cached under the same key is returned.
-				if (value == null && !"id".equals(importProp)) {
+				if (value == null) {
 					if (select == null) {
 						select = "id";
 					}
@@ -436,7 +436,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 					if (qFilters == null) {
 						// The default filter is a plain equality on the import property, e.g.
 						// number = "S001".
-						qFilters = new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+						qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
 					}
 
 					value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +52,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         // 获取销售组织
-        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
         // The same flag is used for every row of the import, not just the row being processed.
         String billcretype=getPageCache().get("billcretype");
         // 不是导入模板导入的数据，做校验
@@ -261,12 +262,12 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
             /** 收货客户 */
             final Map<?, ?> recCustomerMap = format4ImportAndApi(e.getSourceData().get("reccustomer"));
             if (recCustomerMap != null) {
-                // The receiving customer for the contact check is matched on "number" without the
-                // organization filter. The organization check for the receiving customer follows
+                // The receiving customer for the contact check is matched on its import property
+                // without the organization filter. The organization check for the receiving customer follows
                 // separately.
                 DynamicObject recCustomer = BusinessDataServiceHelper.loadSingleFromCache(
                         "bd_customer",
-                        new QFilter[]{new QFilter("number", "=", recCustomerMap.get(recCustomerMap.get("importprop")))});
+                        new QFilter[]{new QFilter((String)recCustomerMap.get("importprop"), "=", recCustomerMap.get(recCustomerMap.get("importprop")))});
                 if (recCustomer != null) {
                     // 客户联系人
                     Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("reclinkman"));
@@ -436,9 +437,9 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
     @Override
     public Map<Object, Object> format4ImportAndApi(final Object sourceData) {
         // This check must stay ahead of the Map check, because a fastjson JSONObject is itself a
-        // Map. The JSON form is turned into a new Map and gets no "importprop" entry.
+        // Map. The JSON form is turned into a new Map, which then gets its "importprop" entry below.
         if (sourceData instanceof JSONObject) {
-            return (Map<Object, Object>)SerializationUtils.fromJsonString(sourceData.toString(), (Class)Map.class);
+            return format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(), (Class)Map.class));
         }
         if (sourceData instanceof Map) {
             // The caller's map is changed in place. "importprop" names the key that identifies the
@@ -480,20 +481,20 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
         String importProp=null;
         if (propMap != null) {
              importProp = (String)propMap.get("importprop");
-            // The cache key holds only the property name and its value, for example
-            // "customer_C001". The filters passed in are not part of the key, so a later row with
-            // the same value reuses the first row's result. A null result is stored but reads back
-            // as null, so the lookup is repeated.
-            String cacheKey=propName+"_"+propMap.get(importProp);
+            // The cache key holds the property name, its value and the filters passed in, for
+            // example "customer_C001" followed by the filters, so a row of another organization
+            // looks the value up again. A null result is stored but reads back as null, so the
+            // lookup is repeated.
+            String cacheKey=propName+"_"+propMap.get(importProp)+Arrays.toString(qFilters);
             DynamicObject value = (DynamicObject) tempCache.get(cacheKey);
-            // A lookup runs only when nothing is cached and the value is given by number or name.
-            // For a value given by id, this returns only what the cache already holds.
-            if (value == null && !"id".equals(importProp)) {
+            // A lookup runs only when nothing is cached, whether the value is given by id, number
+            // or name.
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 if(qFilters==null){
-                    qFilters=new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+                    qFilters=new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName,select,qFilters);
                 tempCache.put(cacheKey, value);

@@ -74,9 +74,9 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     if (Boolean.TRUE.equals(iscollaconsult)) {
                         QFilter qFilter = new QFilter("id", "=", pkValue);
                         // Reads confirmstatus from the stored bill rather than from the form. The
-                        // check therefore reflects the last saved status.
+                        // check therefore reflects the last saved status; an unsaved bill has none.
                         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(dataEntityName, "confirmstatus", new QFilter[]{qFilter});
-                        String confirmStatus = dynamicObject.getString("confirmstatus");
+                        String confirmStatus = dynamicObject == null ? null : dynamicObject.getString("confirmstatus");
                         // Editing is allowed when the status is null, empty, INACTIVE, CONSULT or
                         // CONFIRM; any other value cancels the operation.
                         if (confirmStatus != null && !confirmStatus.equals("") && !BizConfirmStatusEnum.INACTIVE.getValue().equals(confirmStatus)
