@@ -368,7 +368,8 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
             // coverSignAttachment before the save that led here.
             String fileType = this.getView().getPageCache().get("fileType");
             String fileName = this.getView().getPageCache().get("fileName");
-            try(final ByteArrayOutputStream outputStream = this.readInputStream(cache.getInputStream(url));) {
+            try(final InputStream cacheStream = cache.getInputStream(url);
+                final ByteArrayOutputStream outputStream = this.readInputStream(cacheStream);) {
                 byte[] bytes = outputStream.toByteArray();
                 int fileSize=bytes.length;
                 //删除原文件
@@ -436,6 +437,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
                     String msg=ResManager.loadKDString("生成附件失败", "ContractPreviewPlugin_16", "scmc-conm-formplugin", new Object[0]);
                     log.warn(msg,e);
                     this.getView().showTipNotification(msg);
+                    return;
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("生成附件成功", "ContractPreviewPlugin_8", "scmc-conm-formplugin", new Object[0]));
             } catch (final IOException e) {
