@@ -16,6 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
@@ -101,6 +102,20 @@ class BackCalculationTest {
     }
 
     @Test
+    void aRefusedTaxRateChangeKeepsTheOldTaxRate() {
+        FormView view = open("conm_purcontract", true);
+        IDataModel m = view.getModel();
+        row(view, "10", "113");
+        m.setValue("discounttype", "A", 0);
+        m.setValue("discountrate", 100, 0);
+        m.setValue("inputamount", true);
+        m.setValue("taxrateid", 22L, 0);
+        assertTrue(lastMessage(view).contains("无法反算"));
+        assertEquals(21L, ((DynamicObject) m.getValue("taxrateid", 0)).getPkValue());
+        amount("13", m.getValue("taxrate", 0));
+    }
+
+    @Test
     void pricingOperationsAreRefusedAndTheTotalDiscountIsShared() {
         FormView view = open("conm_purcontract", false);
         IDataModel m = view.getModel();
@@ -128,7 +143,7 @@ class BackCalculationTest {
     }
 
     @Test
-    void switchingOnOffersToDeleteStoredPricingProcesses() {
+    void onlySwitchingOnOffersToDeleteStoredPricingProcesses() {
         Store.loadSeed(PRICING);
         FormView view = Host.open("conm_purcontract", 48L);
         IDataModel m = view.getModel();
@@ -136,12 +151,13 @@ class BackCalculationTest {
         assertTrue(view.getConfirms().get(0).contains("删除现有定价过程"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, Store.rows("msbd_pricingprocess").size());
+        Store.loadSeed(PRICING);
         m.setValue("inputamount", false);
         assertTrue(view.getConfirms().isEmpty());
-        Store.loadSeed(PRICING);
         m.setValue("inputamount", true);
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(Boolean.FALSE, m.getValue("inputamount"));
+        assertTrue(view.getConfirms().isEmpty());
         assertEquals(3, Store.rows("msbd_pricingprocess").size());
     }
 }

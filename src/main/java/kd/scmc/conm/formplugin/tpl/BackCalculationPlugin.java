@@ -255,6 +255,8 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                         changeTaxRateID((DynamicObject) valueSet[i].getNewValue(), rowIndex);
                         if (isCheckDiscountRate(rowIndex, propName, valueSet[i])) {
                             BackCalculationHelper.backCalculationTaxRate(bill, new int[]{rowIndex}, getModel());
+                        } else {
+                            changeTaxRateID((DynamicObject) valueSet[i].getOldValue(), rowIndex);
                         }
                     }
                 }
@@ -434,9 +436,9 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 doRefresh(null, propName);
                 // 获取当前时间戳
                 getPageCache().put(CHANGE_INPUTAMOUNT_CACHE, String.valueOf(System.currentTimeMillis()));
-                // 录入金额改变时，查询出定价过程（msbd_pricingprocess）若有数据弹出确认框，是否删除现有定价过程
+                // 录入金额置为“是”时，查询出定价过程（msbd_pricingprocess）若有数据弹出确认框，是否删除现有定价过程
                 DynamicObject[] pricingProcessList = getPricingProcessList();
-                if (pricingProcessList != null && pricingProcessList.length > 0) {
+                if (isBackCalculate() && pricingProcessList != null && pricingProcessList.length > 0) {
                     getView().showConfirm(
                             ResManager.loadKDString("“录入金额”开关置为“是”，将删除现有定价过程，是否确认？", "BackCalculationPlugin_9",
                                     "scmc-conm-formplugin"),
