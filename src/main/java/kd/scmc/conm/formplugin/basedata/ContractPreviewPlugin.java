@@ -478,7 +478,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
                         if (attachmentfile == null || attachmentfile.size() < 1) {
                             continue;
                         }
-                        DynamicObject file = (DynamicObject) attachmentfile.get(0);
+                        DynamicObject file = attachmentfile.get(0);
                         DynamicObject fbasedataid = file.getDynamicObject("fbasedataid");
 
                         templateType=fbasedataid.getString("type");
@@ -725,7 +725,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
     private DynamicObject getParentDataEntity() {
         FormShowParameter param = this.getView().getFormShowParameter();
         String requestId = (String)param.getCustomParam("requestId");
-        String pageId =(String)ConmAppCacheHelper.get(requestId, String.class);
+        String pageId = ConmAppCacheHelper.get(requestId, String.class);
         if (StringUtils.isNotEmpty(pageId)) {
             final IPageCache pageCache = this.getView().getPageCache();
             pageCache.put("parentPageId", pageId);

@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -40,11 +39,11 @@ public class Bill2SupConvertPlugin extends AbstractConvertPlugIn {
 			srcRow.getDataEntityType().getName();
 
 			// 回填创建者
-			Long creatorid = (Long) ((DynamicProperty) e.getFldProperties().get("creator.id")).getValue(srcRow);
+			Long creatorid = (Long) e.getFldProperties().get("creator.id").getValue(srcRow);
 			// The creator id is stored as its decimal text, not as a number.
 			entity.setValue("creator_id", "" + creatorid);
 			//回填创建日期
-			Date createtime = (Date) ((DynamicProperty) e.getFldProperties().get("createtime")).getValue(srcRow);
+			Date createtime = (Date) e.getFldProperties().get("createtime").getValue(srcRow);
 			entity.setValue("createtime", createtime);
 			// 取附件数量
 			DynamicObjectCollection attachentry = entity.getDataEntity().getDynamicObjectCollection("attachentry");

@@ -101,11 +101,11 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 			this.getModel().setValue("confirmdate", null);
 		}
 		if (BillImportHelper.isAPI(billcretype)) {
-			DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+			DynamicObject bill = this.getModel().getDataEntity(true);
 			PurContractBillHelper.completeBillInfo(Collections.singletonList(bill));
 		}
 		if (!BillImportHelper.isImport(billcretype)) {
-			DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+			DynamicObject bill = this.getModel().getDataEntity(true);
 			DynamicObject payCond = bill.getDynamicObject("paycondition");
 			// The payment condition is taken from the supplier only when the row left it empty.
 			// The dimension is then derived from whichever condition ended up on the bill.
@@ -132,7 +132,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 		if (this.getModel() != null) {
 			// Runs last so the uppercase texts match the totals after the steps above. They are
 			// formatted for the settlement currency.
-			DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject bill = this.getModel().getDataEntity(true);
 			String currencyNumber = CurrencyHelper.getCurrencyNumber(bill.getDynamicObject("settlecurrency"));
 			bill.set("uppertotalallamount", BillTplHelper.amountConvertUppercase(bill.getBigDecimal("totalallamount"), currencyNumber));
 			bill.set("uppertotalamount", BillTplHelper.amountConvertUppercase(bill.getBigDecimal("totalamount"), currencyNumber));
@@ -153,7 +153,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 		List<Long> orgs = new ArrayList(hasPermissionOrgs.size());
 
 		for (Map<String, String> tempOrg : hasPermissionOrgs) {
-			Long tempOrgId = Long.valueOf((String) tempOrg.get("id"));
+			Long tempOrgId = Long.valueOf(tempOrg.get("id"));
 			orgs.add(tempOrgId);
 		}
 
@@ -257,7 +257,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 							return;
 						} else {
 							Map<String, Object> newOperator = new HashMap();
-							newOperator.put("id", ((DynamicObject) providerLinkMans.values().stream().findFirst().get()).getPkValue());
+							newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
 							// The matched linkman replaces the row value as {"id": pk}, so the
 							// import binds it by id.
 							e.getSourceData().put("providerlinkman", newOperator);

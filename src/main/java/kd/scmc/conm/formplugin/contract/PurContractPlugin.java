@@ -484,7 +484,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 				DynamicObject invoicebiztype = (DynamicObject)getModel().getValue("invoicebiztype");
                 if(invoicebiztype == null && newValue!=null){
                     DynamicObject supplier = (DynamicObject) newValue;
-						DynamicObject invoicecategory = (DynamicObject) supplier.getDynamicObject("invoicecategory");
+						DynamicObject invoicecategory = supplier.getDynamicObject("invoicecategory");
 						Long invoicecategoryId = 0l;
 						if(invoicecategory != null){
 							invoicecategoryId = (Long)invoicecategory.getPkValue();
@@ -864,7 +864,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             Object pkValue = getModel().getDataEntity().getPkValue();
             DynamicObjectCollection attachmententry = getModel().getEntryEntity("attachmententry");
             IPageCache pageCache = this.getView().getPageCache();
-            EntityType attachmententryType = (EntityType) getModel().getDataEntityType().getAllEntities().get("attachmententry");
+            EntityType attachmententryType = getModel().getDataEntityType().getAllEntities().get("attachmententry");
             String entryTypeDisplayName = attachmententryType.getDisplayName().getLocaleValue();
             AttachmentTdaHeldaper.addTdaAttachmentCache(pkValue, attachmententry, pageCache, entryTypeDisplayName);
         }

@@ -871,9 +871,9 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 				// Only the first receipt plan row's settle org is passed, and it is passed by
 				// name, as are the customer and currency. The date is sent as yyyy-MM-dd.
 				if(recEntrys != null && recEntrys.size() > 0
-						&& ((DynamicObject)recEntrys.get(0)).getDynamicObject("recentrysettleorg") != null) {
+						&& recEntrys.get(0).getDynamicObject("recentrysettleorg") != null) {
 
-					param.setCustomParam("recentrysettleorg", ((DynamicObject)recEntrys.get(0)).getDynamicObject("recentrysettleorg").getString("name"));
+					param.setCustomParam("recentrysettleorg", recEntrys.get(0).getDynamicObject("recentrysettleorg").getString("name"));
 				}
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date bizTime = (Date) this.getModel().getValue("biztime");
@@ -1028,7 +1028,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		}
 
 		if (material.getDynamicObject("masterid") != null) {
-			DynamicObject productLine = ((DynamicObject) material.getDynamicObject("masterid"))
+			DynamicObject productLine = material.getDynamicObject("masterid")
 					.getDynamicObject("productline");
 			if (productLine != null) {
 				model.setValue("productline", productLine.getPkValue(), rowIndex);
@@ -1109,7 +1109,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		model.setValue("phone1st", customer.get("bizpartner_phone"));
 
 		// 结算类型，客户上的结算类型未启用时取默认结算类型
-		DynamicObject settlementType = (DynamicObject) customer.getDynamicObject("settlementtypeid");
+		DynamicObject settlementType = customer.getDynamicObject("settlementtypeid");
 		if (settlementType != null) {
 			Long settlementTypeId = (Long) settlementType.getPkValue();
 			QFilter isenable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
@@ -1140,7 +1140,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		}
 
 		// 收款条件，如果客户维护有默认的收款条件则携带，否则清空
-		DynamicObject receivingcond = (DynamicObject) customer.getDynamicObject("receivingcondid");
+		DynamicObject receivingcond = customer.getDynamicObject("receivingcondid");
 		if (receivingcond == null) {
 			model.setValue("reccondition", null);
 		} else {

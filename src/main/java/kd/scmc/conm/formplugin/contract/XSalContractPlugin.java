@@ -93,7 +93,7 @@ public class XSalContractPlugin extends AbstractBillPlugIn implements EntryGridB
 		String entryKey = ((EntryGrid) evt.getSource()).getEntryKey();
 
 		if ("billentry".equals(entryKey)) {
-			DynamicObject entry = (DynamicObject) this.getModel().getDataEntity(true)
+			DynamicObject entry = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("billentry").get(row);
 			String wbsSrcEntity = entry.getString("bizwbssrcenitiy");
 
@@ -119,7 +119,7 @@ public class XSalContractPlugin extends AbstractBillPlugIn implements EntryGridB
 			return;
 
 		for (int i = 0; i < entries.size(); i++) {
-			DynamicObject entry = (DynamicObject) entries.get(i);
+			DynamicObject entry = entries.get(i);
 
 			BigDecimal joinDeliverQty = entry.getBigDecimal("joindeliverqty");
 			if (joinDeliverQty != null && joinDeliverQty.compareTo(BigDecimal.ZERO) > 0)

@@ -266,7 +266,7 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key = e.getProperty().getName();
-		IDataModel bill = (IDataModel) this.getModel();
+		IDataModel bill = this.getModel();
 		switch (key) {
 			case "type":
 				DynamicObject category = (DynamicObject) bill.getValue("category");

@@ -164,7 +164,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {// 非系统新增单据不走该事件
             return;
         }
@@ -572,7 +572,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
      */
     private boolean isReturnOld(String propName, List<String> fields, ChangeData[] valueSet) {
         if (fields != null && fields.contains(propName)) {
-            String startTimeStr = (String) this.getPageCache().get(CHANGE_INPUTAMOUNT_CACHE);
+            String startTimeStr = this.getPageCache().get(CHANGE_INPUTAMOUNT_CACHE);
             if (startTimeStr != null) {
                 // The timestamp is removed on the first matching change, whether or not it falls
                 // inside the window, so at most one change event per toggle can be reverted.

@@ -437,7 +437,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                                 String filename = entry.getString("filename");
                                 DynamicObjectCollection attachmentFile = entry.getDynamicObjectCollection("attachmentfile");
                                 if (attachmentFile != null && attachmentFile.size() >= 1) {
-                                    DynamicObject file = (DynamicObject) attachmentFile.get(0);
+                                    DynamicObject file = attachmentFile.get(0);
                                     DynamicObject fBaseDataId = file.getDynamicObject("fbasedataid");
                                     String uid = fBaseDataId.getString("uid");
                                     DynamicObject creatorId = fBaseDataId.getDynamicObject("creator");
@@ -548,7 +548,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
 
         if (uids != null && uids.size() > 0 && !StringUtils.isEmpty(cacheJsonString)) {
-            Map<String, Object> attachmentInfo = (Map) SerializationUtils.fromJsonString(cacheJsonString, Map.class);
+            Map<String, Object> attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
             if (attachmentInfo != null) {
                 List<HashMap<String, Object>> signattachment = (List<HashMap<String, Object>>) attachmentInfo.get("signattachment");
                 List<HashMap<String, Object>> removeCache = new ArrayList<>(16);
@@ -601,7 +601,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection termEntry = (DynamicObjectCollection) this.getModel().getValue("termentry");
         // 倒序删除，避免删行后下标错位
         for (int i = termEntry.size() - 1; i >= 0; i--) {
-            DynamicObject term = ((DynamicObject) termEntry.get(i)).getDynamicObject("term");
+            DynamicObject term = termEntry.get(i).getDynamicObject("term");
             if (term == null) {
                 this.getModel().deleteEntryRow("termentry", i);
             }

@@ -111,7 +111,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         // This runs only for imported bills not created through the API. Each entry row gets the
         // header org as entrypurorg. The rows are set directly on the data entity, so no change
         // events fire, and the grid is refreshed once afterwards.
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isImport(billcretype)) {
             return;
         }
@@ -589,7 +589,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
                                 // those whose change type is "C". count is s + 1, the 1-based row
                                 // number shown in the message.
                                 if (s != rowIndex) {
-                                    DynamicObject suitEntry = (DynamicObject) suitEntrys.get(s);
+                                    DynamicObject suitEntry = suitEntrys.get(s);
                                     String suitentrychangetype = suitEntry.getString("suitentrychangetype");
                                     if (suitentrychangetype == null || !"C".equals(suitentrychangetype)) {
                                         DynamicObject suitOrg = suitEntry.getDynamicObject("suitorg");
@@ -978,7 +978,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         for (int i = 0; i < entryRows.size(); i++) {
             // Rows are set directly on the data entity, which fires no change events. The single
             // updateView after the loop makes the new values visible.
-            DynamicObject row = (DynamicObject) entryRows.get(i);
+            DynamicObject row = entryRows.get(i);
             BigDecimal amount = row.getBigDecimal("amount");
             BigDecimal taxAmount = row.getBigDecimal("taxamount");
             BigDecimal amountAndTax = row.getBigDecimal("amountandtax");
