@@ -53,7 +53,7 @@ import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.business.helper.AmountPlanContextHelper;
 import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
 import kd.mpscmm.msbd.business.helper.InvoiceBiztypeHelper;
-import kd.scmc.conm.business.helper.AttachmentTdaHeldaper;
+import kd.scmc.conm.business.helper.AttachmentTdaHelper;
 import kd.scmc.conm.business.helper.BillImportHelper;
 import kd.scmc.conm.business.helper.BillTplHelper;
 import kd.scmc.conm.business.helper.ConmWBSHelper;
@@ -866,7 +866,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             IPageCache pageCache = this.getView().getPageCache();
             EntityType attachmententryType = getModel().getDataEntityType().getAllEntities().get("attachmententry");
             String entryTypeDisplayName = attachmententryType.getDisplayName().getLocaleValue();
-            AttachmentTdaHeldaper.addTdaAttachmentCache(pkValue, attachmententry, pageCache, entryTypeDisplayName);
+            AttachmentTdaHelper.addTdaAttachmentCache(pkValue, attachmententry, pageCache, entryTypeDisplayName);
         }
     }
 

@@ -49,7 +49,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.scmc.conm.business.helper.AttachmentTdaHeldaper;
+import kd.scmc.conm.business.helper.AttachmentTdaHelper;
 import kd.scmc.conm.business.helper.BillTypeParameterHelper;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 import kd.scmc.conm.business.helper.TplFieldChangeConfirmHelper;
@@ -389,7 +389,7 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 			IPageCache pageCache = this.getView().getPageCache();
 			EntityType attachmententryType = this.getModel().getDataEntityType().getAllEntities().get("attachmententry");
 			String entryTypeDisplayName = attachmententryType.getDisplayName().getLocaleValue();
-			AttachmentTdaHeldaper.addTdaAttachmentCache(pkValue, attachmententry, pageCache, entryTypeDisplayName);
+			AttachmentTdaHelper.addTdaAttachmentCache(pkValue, attachmententry, pageCache, entryTypeDisplayName);
 			break;
 		default:
 			break;

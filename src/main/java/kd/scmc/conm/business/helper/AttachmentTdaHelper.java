@@ -14,7 +14,7 @@ import kd.scmc.conm.business.pojo.ContractAttData;
 /**
  * 文本比对（tda）用的单据附件缓存
  */
-public class AttachmentTdaHeldaper {
+public class AttachmentTdaHelper {
 
     /**
      * 把附件分录各行的附件文件以 ContractAtt 的 JSON 放入页面缓存，键为单据主键；没有文件时移除该缓存。
