@@ -14,7 +14,7 @@ import kd.bos.exception.KDException;
 import kd.bos.standin.Store;
 import kd.scmc.conm.formplugin.contract.AmountConvertUpperUpgradeTask;
 
-/** M5: the upgrade task fills missing uppercase totals of uncancelled contracts. */
+/** The upgrade task fills missing uppercase totals of uncancelled contracts. */
 class AmountConvertUpperUpgradeTaskTest {
     @BeforeEach
     void seed() {

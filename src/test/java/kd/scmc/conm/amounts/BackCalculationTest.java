@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** M2: with "input amount" on, entered amounts back-calculate prices (BackCalculationPlugin). */
+/** With "input amount" on, entered amounts back-calculate prices (BackCalculationPlugin). */
 class BackCalculationTest {
     private static final String PRICING = """
         {"msbd_pricingprocess": [{"id": 801, "billid": 48}, {"id": 802, "billid": 48}, {"id": 803, "billid": 999}]}""";

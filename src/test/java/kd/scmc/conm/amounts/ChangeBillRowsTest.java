@@ -15,7 +15,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 
-/** M3: change bills zero deleted rows of row-cancel types and set must-input by execution control. */
+/** Change bills zero deleted rows of row-cancel types and set must-input by execution control. */
 class ChangeBillRowsTest {
     @BeforeEach
     void seed() {

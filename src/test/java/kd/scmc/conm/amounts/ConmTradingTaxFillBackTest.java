@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** M4: tax records filled back into an open contract (ConmTradingTaxFillBackPlugin). */
+/** Tax records filled back into an open contract (ConmTradingTaxFillBackPlugin). */
 class ConmTradingTaxFillBackTest {
     @BeforeEach
     void seed() {

@@ -31,7 +31,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
-/** M1: material rows of a contract (MatContractTplPlugin with AmountHelper and the unit helpers). */
+/** Material rows of a contract (MatContractTplPlugin with AmountHelper and the unit helpers). */
 class MatContractRowsTest {
     @BeforeEach
     void seed() {

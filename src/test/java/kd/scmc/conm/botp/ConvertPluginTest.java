@@ -35,7 +35,7 @@ import kd.scmc.conm.formplugin.botp.SalConm2SalReturnApplyConvertPlugin;
 import kd.scmc.conm.formplugin.botp.ct.CtPurConmConvertPlugin;
 import kd.scmc.conm.formplugin.botp.ct.CtSalConmConvertPlugin;
 
-/** C1-C4: the engine's part is done here: event args over bills from the store, events in order. */
+/** The engine's part is done here: event args over bills from the store, events in order. */
 class ConvertPluginTest {
     @BeforeEach
     void seed() {
@@ -100,7 +100,7 @@ class ConvertPluginTest {
     }
 
     @Test
-    void c1SupCopiesCreatorTimeAndAttachmentCountReviewLeavesTarget() {
+    void supCopiesCreatorTimeAndAttachmentCountReviewLeavesTarget() {
         List<DynamicObject> src = List.of(Store.get("conm_purcontract", 1));
         DynamicObject review = bill(convert(new Bill2ReviewConvertPlugin(), null, "conm_pursupagrt", src, 80), "conm_pursupagrt", 0);
         assertNull(review.get("creator"));
@@ -129,7 +129,7 @@ class ConvertPluginTest {
     }
 
     @Test
-    void c2DrawFilterByOrgScopeAndSupplier() {
+    void drawFilterByOrgScopeAndSupplier() {
         assertEquals(Arrays.asList(1L, 3L), draw(100L, 10L));
         assertEquals(Arrays.asList(1L, 2L, 3L, 5L), draw(100L, null));
         KDBizException noOrg = assertThrows(KDBizException.class, () -> draw(null, 10L));
@@ -140,7 +140,7 @@ class ConvertPluginTest {
     }
 
     @Test
-    void c2ConvertedOrderRowsGetEmptyOrgsFromRelations() {
+    void convertedOrderRowsGetEmptyOrgsFromRelations() {
         ExtendedDataEntitySet set = convert(new OrderDrawPurContractPlugin(), null, "pm_purorderbill", List.of(), 90, 91, 92);
         DynamicObjectCollection rows = bill(set, "pm_purorderbill", 0).getDynamicObjectCollection("billentry");
         assertEquals(List.of(101L, 102L, 103L, 104L), List.of(pk(rows.get(0), "entryreqorg"), pk(rows.get(0), "entryrecorg"),
@@ -157,7 +157,7 @@ class ConvertPluginTest {
     }
 
     @Test
-    void c3ReturnApplySettleTypeInspectOrgAndLineType() {
+    void returnApplySettleTypeInspectOrgAndLineType() {
         ExtendedDataEntitySet set = convert(new SalConm2SalReturnApplyConvertPlugin(), null, "sm_returnapply", List.of(), 95, 96, 97);
         DynamicObject withCustomerType = bill(set, "sm_returnapply", 0);
         assertEquals(31L, pk(withCustomerType, "settletype"));
@@ -176,7 +176,7 @@ class ConvertPluginTest {
     }
 
     @Test
-    void c4CtSaveFillsPurchaseAndSalesContractDefaults() {
+    void ctSaveFillsPurchaseAndSalesContractDefaults() {
         DynamicObject pur = BusinessDataServiceHelper.newDynamicObject("conm_purcontract");
         pur.set("org", 100L);
         pur.set("supplier", 10L);

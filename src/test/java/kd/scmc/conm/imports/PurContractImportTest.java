@@ -25,7 +25,7 @@ import kd.bos.standin.Importer;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.BillTplHelper;
 
-/** I1: purchase contract import (PurContractImportPlugin with the form's other plug-ins). */
+/** Purchase contract import (PurContractImportPlugin with the form's other plug-ins). */
 class PurContractImportTest {
     @BeforeEach
     void seed() {

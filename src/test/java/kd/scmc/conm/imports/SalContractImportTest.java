@@ -20,7 +20,7 @@ import kd.bos.standin.Importer;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.BillTplHelper;
 
-/** I2: sales contract import (SalContractImportPlugin with the form's other plug-ins). */
+/** Sales contract import (SalContractImportPlugin with the form's other plug-ins). */
 class SalContractImportTest {
     @BeforeEach
     void seed() {

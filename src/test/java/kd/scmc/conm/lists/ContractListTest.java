@@ -23,7 +23,7 @@ import kd.bos.standin.Lists;
 import kd.bos.standin.Store;
 import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 
-/** L1-L4: the purchase and sales contract lists (PurContractListPlugin, SalContractListPlugin). */
+/** The purchase and sales contract lists (PurContractListPlugin, SalContractListPlugin). */
 class ContractListTest {
     @BeforeEach
     void seed() {

@@ -39,7 +39,7 @@ import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 import kd.sdk.scmc.conm.extpoint.IDocumentRevisionPlugin;
 import kd.sdk.scmc.conm.extpoint.IWebOfficePlugin;
 
-/** O3 contract preview (ContractPreviewPlugin on conm_contractpreview). */
+/** Contract preview (ContractPreviewPlugin on conm_contractpreview). */
 class ContractPreviewTest {
     private static final String TPL = "{\"parts\": [\"Purchase contract\", {\"mark\": \"variable_billno\"}, {\"mark\": \"variable_supp\"},"
             + " {\"mark\": \"variable_payentry\"}, {\"mark\": \"variable_termentry\"}, {\"mark\": \"variable_billentry\"},"

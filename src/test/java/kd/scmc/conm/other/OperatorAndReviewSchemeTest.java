@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** O1 operator card (ApplyOperatorGrpPlugin) and O2 review scheme (ReviewSchemePlugin). */
+/** Operator card (ApplyOperatorGrpPlugin) and review scheme (ReviewSchemePlugin). */
 class OperatorAndReviewSchemeTest {
     @BeforeEach
     void seed() {

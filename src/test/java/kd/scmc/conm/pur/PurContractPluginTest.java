@@ -31,7 +31,7 @@ import kd.bos.standin.Importer;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.BillTplHelper;
 
-/** P1-P13: the purchase contract form conm_purcontract with PurContractPlugin. */
+/** The purchase contract form conm_purcontract with PurContractPlugin. */
 class PurContractPluginTest {
     @BeforeEach
     void seed() throws Exception {
@@ -66,7 +66,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p1SupplierFillsLinkedSuppliersPartyTermsAndClearsThem() {
+    void supplierFillsLinkedSuppliersPartyTermsAndClearsThem() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("supplier", 100L);
@@ -88,7 +88,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p1DisabledSettlementTypeFallsBackToTheDefaultAndCurrencyToTheBills() {
+    void disabledSettlementTypeFallsBackToTheDefaultAndCurrencyToTheBills() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("currency", 1L);
@@ -99,7 +99,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p2ProviderSupplierFillsLinkmanAndAddressAndContractPartyTheFirstParty() {
+    void providerSupplierFillsLinkmanAndAddressAndContractPartyTheFirstParty() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("providersupplier", 101L);
@@ -118,7 +118,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p3F7ListsAreFilteredAndNeedTheOrgAndTheirPrerequisites() {
+    void f7ListsAreFilteredAndNeedTheOrgAndTheirPrerequisites() {
         FormView view = Host.open("conm_purcontract");
         IDataModel m = view.getModel();
         m.setValue("org", null);
@@ -160,7 +160,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p4AddressTextOpensTheAddressF7AndTypingDropsTheF7Value() {
+    void addressTextOpensTheAddressF7AndTypingDropsTheF7Value() {
         FormView view = Host.open("conm_purcontract");
         IDataModel m = view.getModel();
         m.setValue("org", null);
@@ -179,7 +179,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p5MaterialRowTakesPurchaseUnitAndSupplierTaxAndPrepayRowsThePretimepoint() {
+    void materialRowTakesPurchaseUnitAndSupplierTaxAndPrepayRowsThePretimepoint() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("supplier", 100L);
@@ -196,7 +196,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p6ContractTypeDrivesLedgerButtonOverpayAndTheLedgerOperation() {
+    void contractTypeDrivesLedgerButtonOverpayAndTheLedgerOperation() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("type", 41L);
@@ -215,7 +215,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p7MultiPartyRows() {
+    void multiPartyRows() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("iscollaconsult", true);
@@ -247,7 +247,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p8WbsSetsItsProjectAndAHandChangedProjectClearsTheWbs() {
+    void wbsSetsItsProjectAndAHandChangedProjectClearsTheWbs() {
         FormView view = open();
         IDataModel m = view.getModel();
         int row = m.createNewEntryRow("billentry");
@@ -259,7 +259,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p9TotalsWriteUppercaseTwinsAlsoOnCopy() {
+    void totalsWriteUppercaseTwinsAlsoOnCopy() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("settlecurrency", 1L);
@@ -273,7 +273,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p10PaymentConditionFillsTheDimensionAndTheAmountPlan() {
+    void paymentConditionFillsTheDimensionAndTheAmountPlan() {
         FormView view = open();
         IDataModel m = view.getModel();
         m.setValue("type", 41L);
@@ -289,7 +289,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p11RenewIsRefusedWhenARenewalExists() {
+    void renewIsRefusedWhenARenewalExists() {
         FormView view = Host.open("conm_purcontract", 500L);
         assertFalse(view.invokeOperation("renew").isSuccess());
         assertEquals(List.of("下游已有续签合同“CT-2”，无法再次续签。"), view.getMessages());
@@ -298,7 +298,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p12PayAccordSettingNeedsASavedUnchangedBillAndConfirmation() {
+    void payAccordSettingNeedsASavedUnchangedBillAndConfirmation() {
         FormView fresh = open();
         fresh.invokeOperation("payaccordsetting");
         assertEquals(List.of("请保存或刷新单据。"), fresh.getMessages());
@@ -320,7 +320,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p13ImportNeedsBothPartiesUnlessMultiPartyAndDefaultsImportedBills() {
+    void importNeedsBothPartiesUnlessMultiPartyAndDefaultsImportedBills() {
         Importer imported = Importer.run("conm_purcontract", List.of(
                 Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "party2nd", "Maker"),
                 Map.of("billcretype", "2", "org", 1L, "supplier", 101L, "party1st", "Buyer", "mulparty2nd", false),
@@ -338,7 +338,7 @@ class PurContractPluginTest {
     }
 
     @Test
-    void p13DrawNeedsTheOrg() {
+    void drawNeedsTheOrg() {
         FormView view = Host.open("conm_purcontract");
         view.getModel().setValue("org", null);
         assertFalse(view.clickItem("tbmain", "bar_draw"));

@@ -30,7 +30,7 @@ import kd.bos.standin.Importer;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.BillTplHelper;
 
-/** S1-S10: the sales contract form (SalContractPlugin with the form's other plug-ins). */
+/** The sales contract form (SalContractPlugin with the form's other plug-ins). */
 class SalContractPluginTest {
     private static final String ORG_TIP = "请选择销售组织。";
 
@@ -104,7 +104,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s1CustomerAndReceivingCustomerFillTheirFields() {
+    void customerAndReceivingCustomerFillTheirFields() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         model.setValue("customer", 10L);
@@ -129,7 +129,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s1AddressClickOpensTheF7AndTheChoiceFillsTheText() {
+    void addressClickOpensTheF7AndTheChoiceFillsTheText() {
         FormView view = Host.open("conm_salcontract");
         IDataModel model = view.getModel();
         view.getControl("receiveaddress").click();
@@ -148,7 +148,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s2F7ListsNeedTheOrgAndAreFiltered() {
+    void f7ListsNeedTheOrgAndAreFiltered() {
         FormView view = Host.open("conm_salcontract");
         IDataModel model = view.getModel();
         assertNull(listed(view, "customer"));
@@ -176,7 +176,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s3MaterialFillsRowDefaults() {
+    void materialFillsRowDefaults() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         model.setValue("customer", 10L);
@@ -196,7 +196,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s4DeliveryLimitsFollowRatesAndQuantities() {
+    void deliveryLimitsFollowRatesAndQuantities() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         int row = model.createNewEntryRow("billentry");
@@ -220,7 +220,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s5PrepayUnlocksControlStepAndStrategy() {
+    void prepayUnlocksControlStepAndStrategy() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         int row = model.createNewEntryRow("payentry");
@@ -242,7 +242,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s6SelconfigOpensProductConfigForOneConfigurableRow() {
+    void selconfigOpensProductConfigForOneConfigurableRow() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         EntryGrid grid = view.getControl("billentry");
@@ -271,7 +271,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s7MatchAmountNeedsTheFirstPlanRowsSettleOrg() {
+    void matchAmountNeedsTheFirstPlanRowsSettleOrg() {
         FormView view = openWithOrg();
         IDataModel model = view.getModel();
         model.setValue("billno", "SC-7");
@@ -318,7 +318,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s8PreinvoicingOpensTheBillsGeneratedOrPushed() {
+    void preinvoicingOpensTheBillsGeneratedOrPushed() {
         FormView view = savedContract(true);
         Object contractId = view.getModel().getDataEntity().getPkValue();
         view.invokeOperation("preinvoicing", preOriginal("onlytax"));
@@ -338,7 +338,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s8PreinvoicingFailuresAreShown() {
+    void preinvoicingFailuresAreShown() {
         FormView view = savedContract(false);
         view.invokeOperation("preinvoicing", preOriginal("onlytax"));
         assertEquals(1, view.getMessages().size());
@@ -353,7 +353,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s9RenewTotalsConditionTypeAndDraw() {
+    void renewTotalsConditionTypeAndDraw() {
         FormView view = Host.open("conm_salcontract");
         IDataModel model = view.getModel();
         assertFalse(view.clickItem("tbmain", "bar_draw"));
@@ -382,7 +382,7 @@ class SalContractPluginTest {
     }
 
     @Test
-    void s10ImportedRowsGetDeliveryLimitsByUnitPrecision() {
+    void importedRowsGetDeliveryLimitsByUnitPrecision() {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (long type : new long[]{1L, 2L}) {
             Map<String, Object> row = new HashMap<>();

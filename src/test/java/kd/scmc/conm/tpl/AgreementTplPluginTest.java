@@ -28,7 +28,7 @@ import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 
-/** T4 on the agreement forms (AgreementTplPlugin). */
+/** Bill types, templates, statuses and sign attachments on the agreement forms (AgreementTplPlugin). */
 class AgreementTplPluginTest {
     private static final String FORM = "conm_pursupagrt";
 

@@ -36,7 +36,7 @@ import kd.bos.standin.Store;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 import kd.scmc.conm.formplugin.tpl.ContractTplPlugin;
 
-/** T1-T4 on the purchase contract form (ContractTplPlugin). */
+/** Templates, statuses and sign attachments on the purchase contract form (ContractTplPlugin). */
 class ContractTplPluginTest {
     private static final String FORM = "conm_purcontract";
 
@@ -54,7 +54,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t1TemplateSectionFollowsCategoryTypeTemplateAndVersion() {
+    void templateSectionFollowsCategoryTypeTemplateAndVersion() {
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
         assertEquals("请先维护合同种类信息。", f7(view, "type"));
@@ -95,7 +95,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t1BoundSignAttachmentAsksAndNoRollsBack() {
+    void boundSignAttachmentAsksAndNoRollsBack() {
         FormView view = Host.open(FORM, 101L);
         IDataModel model = view.getModel();
         model.setValue("template", 62L);
@@ -117,7 +117,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t1TypeChangeYesClearsTemplateWithoutAskingAgain() {
+    void typeChangeYesClearsTemplateWithoutAskingAgain() {
         FormView view = Host.open(FORM, 101L);
         view.getModel().setValue("type", 42L);
         view.answerConfirm(MessageBoxResult.Yes);
@@ -130,7 +130,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t2BizModeSuitScopeTermAndBillType() {
+    void bizModeSuitScopeTermAndBillType() {
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
         assertFalse(view.isEnabled("suitscope"));
@@ -166,7 +166,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t2PayPlanFollowsTheTotal() {
+    void payPlanFollowsTheTotal() {
         Store.loadSeed("{\"bd_paycondition\": [{\"id\": 5, \"entry\": [{\"ratio\": 30}, {\"ratio\": 70}]}]}");
         FormView view = Host.open(FORM);
         IDataModel model = view.getModel();
@@ -181,7 +181,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t2CopyRecomputesStatusesAndDropsEmptyTerms() {
+    void copyRecomputesStatusesAndDropsEmptyTerms() {
         FormView view = Host.copy(FORM, 101L);
         IDataModel model = view.getModel();
         assertEquals("AAA", statuses(model));
@@ -190,7 +190,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t2ImportedBillsGetHeadDefaults() {
+    void importedBillsGetHeadDefaults() {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (long billType : new long[]{11L, 13L}) {
             rows.add(new HashMap<>(Map.of("billcretype", "2", "org", 1L, "billtype", billType, "party1st", "A", "party2nd", "B")));
@@ -207,7 +207,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t3BizValidBeforeStartAsksAndRunsAgainOnYes() {
+    void bizValidBeforeStartAsksAndRunsAgainOnYes() {
         int[] runs = new int[1];
         Host.onOperation("bizvalid", (v, r) -> runs[0]++);
         FormView view = Host.open(FORM, 101L);
@@ -225,7 +225,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t3BizInvalidAndTerminateAskFirst() {
+    void bizInvalidAndTerminateAskFirst() {
         int[] runs = new int[2];
         Host.onOperation("bizinvalid", (v, r) -> runs[0]++);
         Host.onOperation("bizterminate", (v, r) -> runs[1]++);
@@ -251,7 +251,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t3TdaNeedsASavedBillAndCachesTheVersionFile() {
+    void tdaNeedsASavedBillAndCachesTheVersionFile() {
         FormView fresh = Host.open(FORM);
         fresh.invokeOperation("tda");
         assertEquals("请先保存单据后再试。", lastMessage(fresh));
@@ -270,7 +270,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t3OfficeEditOpensThePreviewWithTheBillsIds() {
+    void officeEditOpensThePreviewWithTheBillsIds() {
         FormView fresh = Host.open(FORM);
         fresh.invokeOperation("officeedit");
         assertEquals("请选择合同模板。", lastMessage(fresh));
@@ -288,7 +288,7 @@ class ContractTplPluginTest {
     }
 
     @Test
-    void t4SignAttachmentsArePersistedAndRemoved() {
+    void signAttachmentsArePersistedAndRemoved() {
         FormView view = Host.open(FORM, 101L);
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("s.pdf", new ByteArrayInputStream(new byte[]{1, 2}), 60);
         String cacheKey = "TampAttCache" + view.getPageId();

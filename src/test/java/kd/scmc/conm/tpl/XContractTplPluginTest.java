@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** T5 on the purchase change bill (XContractTplPlugin). */
+/** Templates, text edit and pay plan on the purchase change bill (XContractTplPlugin). */
 class XContractTplPluginTest {
     private static final String FORM = "conm_xpurcontract";
 
