@@ -85,9 +85,9 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 		if (templateEdit != null) {
 			templateEdit.addBeforeF7SelectListener(this);
 		}
-		BasedataEdit templateversion = this.getView().getControl("templateversion");
-		if (templateversion != null) {
-			templateversion.addBeforeF7SelectListener(this);
+		BasedataEdit templateVersionEdit = this.getView().getControl("templateversion");
+		if (templateVersionEdit != null) {
+			templateVersionEdit.addBeforeF7SelectListener(this);
 		}
 
 		// Unlike the F7 fields, this control is not null-checked, so every form using this plugin
@@ -180,8 +180,8 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
 		WebOfficeBrowserParam webOfficeBrowserParam = new WebOfficeBrowserParam("conm_contractpreview");
 		webOfficeBrowserParam.setParams(params);
-		String tturl = WebOfficeBrowserHelper.buildUrl(webOfficeBrowserParam);
-		this.getView().openUrl(tturl);
+		String url = WebOfficeBrowserHelper.buildUrl(webOfficeBrowserParam);
+		this.getView().openUrl(url);
 	}
 
 	@Override
@@ -504,8 +504,8 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 				String uid = map.get("uid");
 				uids.add(uid);
 			}
-			QFilter id = new QFilter("fnumber", "in", uids);
-			DeleteServiceHelper.delete("bos_attachment", id.toArray());
+			QFilter uidFilter = new QFilter("fnumber", "in", uids);
+			DeleteServiceHelper.delete("bos_attachment", uidFilter.toArray());
 		}
 
 	}
@@ -541,7 +541,7 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 	 * 工具条按钮处理
 	 */
 	private void barBtnProcess() {
-		Object activereview = this.getModel().getValue("reviewstatus");
+		Object reviewStatus = this.getModel().getValue("reviewstatus");
 		String filingStatus = (String) this.getModel().getValue("filingstatus");
 		DynamicObject type = (DynamicObject) this.getModel().getValue("type");
 		if (type != null) {
@@ -563,7 +563,7 @@ public class AgreementTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
 		}
 
 		// The instanceof check also covers a null review status, which hides the button.
-		if (activereview instanceof String && !((String) activereview).equalsIgnoreCase(BizReviewStatusEnum.INACTIVE.getValue())) {
+		if (reviewStatus instanceof String && !((String) reviewStatus).equalsIgnoreCase(BizReviewStatusEnum.INACTIVE.getValue())) {
 			this.getView().setVisible(Boolean.TRUE, new String[] { "bar_review" });
 		} else {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "bar_review" });

@@ -691,13 +691,13 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         if (material == null) {
             return null;
         }
-        String tyepName = material.getDataEntityType().getName();
+        String typeName = material.getDataEntityType().getName();
         if ("masterid".equals(key)) {
             // The material may be a bd_material record itself or a record that points to one
             // through masterid. Both forms are read the same way.
-            return "bd_material".equals(tyepName) ? material : material.get("masterid");
+            return "bd_material".equals(typeName) ? material : material.get("masterid");
         }
-        return "bd_material".equals(tyepName) ? material.get(key) : material.get("masterid." + key);
+        return "bd_material".equals(typeName) ? material.get(key) : material.get("masterid." + key);
     }
 
     /**
@@ -845,23 +845,23 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
     private void setDiscountRateScale(Object newValue) {
         // Falls back to 4 decimals when the value is not a currency object, e.g. when it was
         // cleared.
-        int priceRecision = 4;
+        int pricePrecision = 4;
         if (newValue instanceof DynamicObject) {
             DynamicObject settleCurrency = (DynamicObject)newValue;
-            priceRecision = settleCurrency.getInt("priceprecision");
+            pricePrecision = settleCurrency.getInt("priceprecision");
         }
         ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
         // Sets the client grid editor property "sc" of the discountrate column to the currency's
         // price precision.
         clientViewProxy.invokeControlMethod("billentry", "setColEditorProp",
-                new Object[]{"discountrate", "sc", priceRecision});
+                new Object[]{"discountrate", "sc", pricePrecision});
     }
 
     private void calcTotalAmount() {
         IDataModel model = this.getModel();
-        Boolean isOnList = (Boolean) model.getValue("isentrysumamt");// 是否明细行汇总
+        Boolean isEntrySumAmt = (Boolean) model.getValue("isentrysumamt");// 是否明细行汇总
         // Header totals are recomputed only when the bill sums them from its entry rows.
-        if (isOnList) {
+        if (isEntrySumAmt) {
             Map<String, BigDecimal> totalAmountMap = AmountHelper
                     .calcTotalAmount(model.getDataEntity(true), "billentrychangetype");
             for (Map.Entry<String, BigDecimal> entry : totalAmountMap.entrySet()) {

@@ -97,9 +97,9 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             templateEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit templateversion = this.getView().getControl("templateversion");
-        if (templateversion != null) {
-            templateversion.addBeforeF7SelectListener(this);
+        BasedataEdit templateVersionEdit = this.getView().getControl("templateversion");
+        if (templateVersionEdit != null) {
+            templateVersionEdit.addBeforeF7SelectListener(this);
         }
 
         AttachmentPanel signattachment = (AttachmentPanel) this.getView().getControl("signattachment");
@@ -428,9 +428,9 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     // The whole template is loaded so its attachment entry can be walked. The row
                     // whose primary key equals the chosen template version supplies the file. Only
                     // the first file of that row is used.
-                    DynamicObject attachmentEntry = ORM.create().queryOne("conm_template", new QFilter[]{new QFilter("id", "=", template.getPkValue())});
-                    if (attachmentEntry != null) {
-                        DynamicObjectCollection entryCollection = attachmentEntry.getDynamicObjectCollection("attachmententry");
+                    DynamicObject templateObj = ORM.create().queryOne("conm_template", new QFilter[]{new QFilter("id", "=", template.getPkValue())});
+                    if (templateObj != null) {
+                        DynamicObjectCollection entryCollection = templateObj.getDynamicObjectCollection("attachmententry");
 
                         for (DynamicObject entry : entryCollection) {
                             if (entry.getPkValue().equals(templateVersion.getPkValue())) {
@@ -440,21 +440,21 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                                     DynamicObject file = attachmentFile.get(0);
                                     DynamicObject fBaseDataId = file.getDynamicObject("fbasedataid");
                                     String uid = fBaseDataId.getString("uid");
-                                    DynamicObject creatorId = fBaseDataId.getDynamicObject("creator");
+                                    DynamicObject creator = fBaseDataId.getDynamicObject("creator");
                                     // Holds the creator's user name. It stays an empty string when
                                     // the file has no creator or the user record is not found.
-                                    String localeValue = "";
-                                    if (creatorId != null) {
-                                        DynamicObject userObj = BusinessDataServiceHelper.loadSingle(creatorId.getPkValue(), "bos_user");
+                                    String creatorName = "";
+                                    if (creator != null) {
+                                        DynamicObject userObj = BusinessDataServiceHelper.loadSingle(creator.getPkValue(), "bos_user");
                                         if (userObj != null) {
-                                            localeValue = userObj.getString("name");
+                                            creatorName = userObj.getString("name");
                                         }
                                     }
                                     Object createTime = fBaseDataId.get("createtime");
                                     String url = fBaseDataId.getString("url");
                                     String type = fBaseDataId.getString("type");
                                     String size = fBaseDataId.getString("size");
-                                    ContractAttData attData = new ContractAttData(uid, localeValue, createTime, url, filename, type, size);
+                                    ContractAttData attData = new ContractAttData(uid, creatorName, createTime, url, filename, type, size);
                                     attDataList.add(attData);
                                 }
                             }
@@ -587,8 +587,8 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // Attachment records are deleted by matching their fnumber against the uids of the
             // removed files.
-            QFilter id = new QFilter("fnumber", "in", uids);
-            DeleteServiceHelper.delete("bos_attachment", id.toArray());
+            QFilter uidFilter = new QFilter("fnumber", "in", uids);
+            DeleteServiceHelper.delete("bos_attachment", uidFilter.toArray());
         }
     }
 

@@ -618,13 +618,13 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         // The discount rate column scale follows the settlement currency's price precision, or 4
         // when no currency object is given. It is pushed to the client grid as the "sc" editor
         // property.
-        int priceRecision = 4;
+        int pricePrecision = 4;
         if (newValue instanceof DynamicObject) {
             DynamicObject settleCurrency = (DynamicObject) newValue;
-            priceRecision = settleCurrency.getInt("priceprecision");
+            pricePrecision = settleCurrency.getInt("priceprecision");
         }
         ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
-        clientViewProxy.invokeControlMethod("billentry", "setColEditorProp", new Object[]{"discountrate", "sc", priceRecision});
+        clientViewProxy.invokeControlMethod("billentry", "setColEditorProp", new Object[]{"discountrate", "sc", pricePrecision});
     }
 
     @Override
@@ -633,8 +633,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         String entryName = e.getEntryProp().getName(); //获取实体名称
         RowDataEntity[] rowDataEntities = e.getRowDataEntities(); //新增行数据
         if (rowDataEntities.length > 0 && "billentry".equals(entryName)) {
-            IDataModel bill = this.getModel();
-            DynamicObject org = (DynamicObject) bill.getValue("org"); //获取组织
+            IDataModel model = this.getModel();
+            DynamicObject org = (DynamicObject) model.getValue("org"); //获取组织
             if (CommonUtils.isNull(org)) {
                 return;
             }
@@ -644,7 +644,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             int[] selRows = new int[rowDataEntities.length];
             for (int i = 0; i < rowDataEntities.length; i++) {
                 RowDataEntity rowDataEntity = rowDataEntities[i]; //行数据对象
-                bill.setValue("entrypurorg", org.getPkValue(), rowDataEntity.getRowIndex()); //组织
+                model.setValue("entrypurorg", org.getPkValue(), rowDataEntity.getRowIndex()); //组织
                 selRows[i] = rowDataEntity.getRowIndex(); //行号集合
             }
             end();
@@ -930,11 +930,11 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         if (material == null) {
             return null;
         }
-        final String tyepName = material.getDataEntityType().getName();
+        final String typeName = material.getDataEntityType().getName();
         if ("masterid".equals(key)) {
-            return "bd_material".equals(tyepName) ? material : material.get("masterid");
+            return "bd_material".equals(typeName) ? material : material.get("masterid");
         }
-        return "bd_material".equals(tyepName) ? material.get(key) : material.get("masterid." + key);
+        return "bd_material".equals(typeName) ? material.get(key) : material.get("masterid." + key);
     }
 
     /**
@@ -973,7 +973,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
 
         BigDecimal curAmountAndTax = BigDecimal.ZERO;
         BigDecimal curAmount = BigDecimal.ZERO;
-        BigDecimal curTaxAmout = BigDecimal.ZERO;
+        BigDecimal curTaxAmount = BigDecimal.ZERO;
         String exchangetype = (String) this.getModel().getValue("exchangetype");
         for (int i = 0; i < entryRows.size(); i++) {
             // Rows are set directly on the data entity, which fires no change events. The single
@@ -983,7 +983,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             BigDecimal taxAmount = row.getBigDecimal("taxamount");
             BigDecimal amountAndTax = row.getBigDecimal("amountandtax");
             // 本位币税额
-            curTaxAmout = AmountHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangetype);
+            curTaxAmount = AmountHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangetype);
             // With istax, curamount is derived as converted amountandtax minus converted tax.
             // Otherwise, amountandtax is derived as converted amount plus tax. Either way the
             // three local values add up exactly: a converted total of 791 with tax 91 gives
@@ -993,17 +993,17 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
                 curAmountAndTax = AmountHelper.getCurAmountByRate(amountAndTax, exChangeRate, currencyPrecision,
                         exchangetype);
                 // 本位币金额
-                curAmount = curAmountAndTax.subtract(curTaxAmout);
+                curAmount = curAmountAndTax.subtract(curTaxAmount);
             } else {
                 // 本位币金额
                 curAmount = AmountHelper.getCurAmountByRate(amount, exChangeRate, currencyPrecision, exchangetype);
                 // 本位币价税合计
-                curAmountAndTax = curAmount.add(curTaxAmout);
+                curAmountAndTax = curAmount.add(curTaxAmount);
             }
             // 本位币金额
             row.set("curamount", curAmount);
             // 本位币税额
-            row.set("curtaxamount", curTaxAmout);
+            row.set("curtaxamount", curTaxAmount);
             // 本位币价税合计
             row.set("curamountandtax", curAmountAndTax);
         }
@@ -1240,7 +1240,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         IDataModel model = this.getModel();
         int rows = model.getEntryRowCount("billentry");
         if (rows > 0) {
-            StringBuilder incorrectRowIndexs = new StringBuilder();
+            StringBuilder incorrectRowIndexes = new StringBuilder();
             for (int i = 0; i < rows; i++) {
                 String discountType = (String) model.getValue("discounttype", i);
                 BigDecimal discountRate = (BigDecimal) model.getValue("discountrate", i);
@@ -1256,15 +1256,15 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
                         }
                         // Offending rows are listed 1-based. For example, indexes 0 and 2 give
                         // "1,3" once the trailing comma is cut.
-                        incorrectRowIndexs.append(i + 1).append(',');
+                        incorrectRowIndexes.append(i + 1).append(',');
                     }
                 }
             }
-            if (incorrectRowIndexs != null && incorrectRowIndexs.length() > 0) {
+            if (incorrectRowIndexes != null && incorrectRowIndexes.length() > 0) {
                 String errorMsg = String.format(ResManager.loadKDString(
                         "物料明细行“%s”不符合规则，当前折扣方式下，单位折扣(率)不能大于单价，请重新录入。", "MatContractTplPlugin_4",
                         "scmc-conm-formplugin", new Object[0]),
-                        incorrectRowIndexs.substring(0, incorrectRowIndexs.length() - 1));
+                        incorrectRowIndexes.substring(0, incorrectRowIndexes.length() - 1));
                 this.getView().showTipNotification(errorMsg);
                 return;
             }
@@ -1282,8 +1282,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         int entryRowCount = model.getEntryRowCount("billentry");
         // Recomputes every non-gift row for either istax value; newValue is not read.
         for (int i = 0; i < entryRowCount; i++) {
-            boolean isPrensent =  (boolean)model.getValue("ispresent", i);
-            if (!isPrensent){
+            boolean isPresent =  (boolean)model.getValue("ispresent", i);
+            if (!isPresent){
                 this.changeAmountField(i);
             }
         }
