@@ -93,9 +93,9 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             providerSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 收货供应商
-        BasedataEdit ReceiveSupplierEdit = (BasedataEdit) this.getView().getControl("receivesupplier");
-        if (ReceiveSupplierEdit != null) {
-            ReceiveSupplierEdit.addBeforeF7SelectListener(this);
+        BasedataEdit receiveSupplierEdit = (BasedataEdit) this.getView().getControl("receivesupplier");
+        if (receiveSupplierEdit != null) {
+            receiveSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 开票供应商
         BasedataEdit invoiceSupplierEdit = (BasedataEdit) this.getView().getControl("invoicesupplier");
@@ -256,8 +256,8 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     QFilter bizfunction = new QFilter("bizfunction", "like", "%4%");
                     QFilter status = new QFilter("status", "=", "C");
                     QFilter enable = new QFilter("enable", "=", "1");
-                    QFilter customerstatus = new QFilter("supplier_status.number", "=", "ZCGYS");
-                    QFilter filters = status.and(enable).and(bizfunction).and(customerstatus);
+                    QFilter supplierStatus = new QFilter("supplier_status.number", "=", "ZCGYS");
+                    QFilter filters = status.and(enable).and(bizfunction).and(supplierStatus);
                     showParameter.getListFilterParameter().getQFilters().add(filters);
                 }
                 // 否则提示
@@ -296,11 +296,11 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     DynamicObjectCollection linkmans = providerSupplier.getDynamicObjectCollection("entry_linkman");
                     // Keeps the ids of linkman rows whose invalid flag is false, so the F7 lists
                     // only those linkmans of the chosen provider supplier.
-                    List<Long> invalid = linkmans.stream().filter(a -> !a.getBoolean("invalid"))
+                    List<Long> validLinkmanIds = linkmans.stream().filter(a -> !a.getBoolean("invalid"))
                             .map(a -> (Long)a.getPkValue())
                             .collect(Collectors.toList());
                     QFilter qFilter = new QFilter("supplierid", "=", providerSupplier.getPkValue());
-                    QFilter ids = new QFilter("id", "in", invalid);
+                    QFilter ids = new QFilter("id", "in", validLinkmanIds);
                     // 只显示供货供应商下的有效联系人
                     showParameter.getListFilterParameter().setFilter(qFilter.and(ids));
                 } else {
@@ -888,7 +888,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         switch (operateKey) {
             case "ledger":
                 // 点击“下游台账”按钮,直接跳转到台账单据打开
-                showQuotaPushOrderForm();
+                showLedgerForm();
                 break;
             case "payaccordsetting":
                 // 是否控制付款金额,修改设置后刷新页面,清除未提交修改
@@ -922,19 +922,19 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * 跳转下游单据
      */
-    private void showQuotaPushOrderForm() {
+    private void showLedgerForm() {
         IDataModel model = getModel();
         // 单据携带的下游台账ID
         Long ledgerId = (Long)model.getValue("ledgerid");
         // A ledger id of 0 is treated the same as no ledger.
         if (ledgerId != null && ledgerId != 0L) {
             // 校验通过
-            BillShowParameter quotaPushOrderForm = new BillShowParameter();
-            quotaPushOrderForm.setFormId("er_contractbill");
+            BillShowParameter ledgerForm = new BillShowParameter();
+            ledgerForm.setFormId("er_contractbill");
             //设置打开方式为新开单据
-            quotaPushOrderForm.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            quotaPushOrderForm.setPkId(ledgerId);
-            this.getView().showForm(quotaPushOrderForm);
+            ledgerForm.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            ledgerForm.setPkId(ledgerId);
+            this.getView().showForm(ledgerForm);
         } else {
             String tip = String.format(ResManager.loadKDString("下游无合同台账单据。", "PurContractPlugin_9", "scmc-conm-formplugin", new Object[0]));
             this.getView().showTipNotification(tip);
@@ -984,10 +984,10 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         // 物料带出采购单位
-        DynamicObject salesunit =material.getDynamicObject("purchaseunit");
+        DynamicObject purchaseUnit =material.getDynamicObject("purchaseunit");
         // The row unit comes from the material's purchase unit. A material without one clears the
         // unit, and so does clearing the material.
-        model.setValue("unit", salesunit == null ? null : salesunit.getPkValue(), rowIndex);
+        model.setValue("unit", purchaseUnit == null ? null : purchaseUnit.getPkValue(), rowIndex);
 
         // 物料无税率时，取供方税率
         if (material.getDynamicObject("masterid.taxrate")==null){
@@ -1131,11 +1131,11 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             if (supplier != null){
                 // The payment condition always follows the new supplier, and is cleared when the
                 // supplier has none.
-                DynamicObject payConTion = supplier.getDynamicObject("paycond");
-                if (payConTion == null){
+                DynamicObject payCondition = supplier.getDynamicObject("paycond");
+                if (payCondition == null){
                     bill.setValue("paycondition",null);
                 }else {
-                    bill.setValue("paycondition",payConTion.getPkValue());
+                    bill.setValue("paycondition",payCondition.getPkValue());
                 }
             }
         }

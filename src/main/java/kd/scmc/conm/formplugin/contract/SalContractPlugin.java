@@ -118,15 +118,15 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		}
 
 		BasedataEdit recCustomer = this.getView().getControl("reccustomer");
-		BasedataEdit settleCustmer = this.getView().getControl("settlecustomer");
+		BasedataEdit settleCustomer = this.getView().getControl("settlecustomer");
 		BasedataEdit payCustomer = this.getView().getControl("payingcustomer");
 
 		if (recCustomer != null) {
 			recCustomer.addBeforeF7SelectListener(this);
 		}
 
-		if (settleCustmer != null) {
-			settleCustmer.addBeforeF7SelectListener(this);
+		if (settleCustomer != null) {
+			settleCustomer.addBeforeF7SelectListener(this);
 		}
 
 		if (payCustomer != null) {
@@ -347,10 +347,10 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 				DynamicObjectCollection linkmans = recCustomer.getDynamicObjectCollection("entry_linkman");
 				// The list keeps only linkmen whose invalid flag is false. The final filter also
 				// requires customerid to equal the receiving customer.
-				List<Long> invalid = linkmans.stream().filter(linkman -> !linkman.getBoolean("invalid"))
+				List<Long> validLinkmanIds = linkmans.stream().filter(linkman -> !linkman.getBoolean("invalid"))
 						.map(linkman -> (Long) linkman.getPkValue()).collect(Collectors.toList());
 				QFilter qFilter = new QFilter("customerid", "=", recCustomer.getPkValue());
-				QFilter ids = new QFilter("id", "in", invalid);
+				QFilter ids = new QFilter("id", "in", validLinkmanIds);
 				showParameter.getListFilterParameter().setFilter(qFilter.and(ids));
 				break;
 			}
@@ -429,11 +429,11 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 			break;
 		case "configuredcode":
 			int rowIndex = this.getModel().getEntryCurrentRowIndex("billentry");
-			DynamicObject material1 = (DynamicObject) this.getModel().getValue("material", rowIndex);
+			DynamicObject material = (DynamicObject) this.getModel().getValue("material", rowIndex);
 			// Configured codes are limited to the current row's material master. Without a
 			// material, the list is unfiltered.
-			if (material1 != null && material1.getDynamicObject("masterid") != null) {
-				QFilter qFilter = new QFilter("material", "=", material1.getDynamicObject("masterid").getPkValue());
+			if (material != null && material.getDynamicObject("masterid") != null) {
+				QFilter qFilter = new QFilter("material", "=", material.getDynamicObject("masterid").getPkValue());
 				showParameter.getListFilterParameter().getQFilters().add(qFilter);
 			}
 			break;
@@ -810,8 +810,8 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		case "matchamount":
 			// Matching needs a settle org on the first receipt plan row, because afterDoOperation
 			// passes that org to the match form.
-			DynamicObject billEntry = this.getModel().getEntryRowEntity("payentry", 0);
-			if (billEntry != null && billEntry.getDynamicObject("recentrysettleorg") != null) {
+			DynamicObject payEntry = this.getModel().getEntryRowEntity("payentry", 0);
+			if (payEntry != null && payEntry.getDynamicObject("recentrysettleorg") != null) {
 				break;
 			}
 			this.getView().showTipNotification(ResManager.loadKDString("请先维护收款计划分录行的结算组织，再匹配预收款。",
@@ -1052,10 +1052,10 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		// changeDeliverRate once the row already controls quantity.
 		this.getModel().setValue("iscontrolqty", isControlQty, rowIndex);
 		if (isControlQty) {
-			BigDecimal delieveRateUp = material.getBigDecimal("dlivrateceiling");
-			BigDecimal delieveRateDown = material.getBigDecimal("dlivratefloor");
-			this.getModel().setValue("deliverrateup", delieveRateUp, rowIndex);
-			this.getModel().setValue("deliverratedown", delieveRateDown, rowIndex);
+			BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");
+			BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");
+			this.getModel().setValue("deliverrateup", deliverRateUp, rowIndex);
+			this.getModel().setValue("deliverratedown", deliverRateDown, rowIndex);
 		}
 	}
 
@@ -1116,9 +1116,9 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 			QFilter id = new QFilter("id", "=", settlementTypeId);
 			// The customer's settle type is used only while it is still enabled. Otherwise the
 			// enabled default type is used, and if there is none the field is cleared.
-			DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
+			DynamicObject enabledSettlementType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
 					new QFilter[] { id.and(isenable) });
-			if (object == null) {
+			if (enabledSettlementType == null) {
 				getSettleTypeDefault(model);
 			} else {
 				model.setValue("settletype", settlementType.getPkValue());
@@ -1195,15 +1195,15 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		}
 	}
 
-	private Long getCompanyByOrg(final DynamicObject org, final Boolean isBizUnit, final Boolean isSerrchUpward) {
+	private Long getCompanyByOrg(final DynamicObject org, final Boolean isBizUnit, final Boolean isSearchUpward) {
 		if (org == null || org.getPkValue() == null) {
 			return null;
 		}
 		// 查询界面缓存，若缓存没有，则调用接口查询
-		String key = "" + org.getPkValue() + isBizUnit + isSerrchUpward;
+		String key = "" + org.getPkValue() + isBizUnit + isSearchUpward;
 		String companyOrgStr = this.getPageCache().get(key);
 		if (StringUtils.isEmpty(companyOrgStr)) {
-			Map<String, Object> map = OrgHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSerrchUpward);
+			Map<String, Object> map = OrgHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSearchUpward);
 			if (map == null) {
 				return null;
 			}

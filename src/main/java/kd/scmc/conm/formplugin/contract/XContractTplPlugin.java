@@ -39,9 +39,9 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (templateEdit != null) {
             templateEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit templateversion = this.getView().getControl("xtemplateversion");
-        if (templateversion != null) {
-            templateversion.addBeforeF7SelectListener(this);
+        BasedataEdit templateVersionEdit = this.getView().getControl("xtemplateversion");
+        if (templateVersionEdit != null) {
+            templateVersionEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -75,8 +75,8 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         QFilter qFilter = new QFilter("id", "=", pkValue);
                         // Reads confirmstatus from the stored bill rather than from the form. The
                         // check therefore reflects the last saved status; an unsaved bill has none.
-                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(dataEntityName, "confirmstatus", new QFilter[]{qFilter});
-                        String confirmStatus = dynamicObject == null ? null : dynamicObject.getString("confirmstatus");
+                        DynamicObject storedBill = BusinessDataServiceHelper.loadSingle(dataEntityName, "confirmstatus", new QFilter[]{qFilter});
+                        String confirmStatus = storedBill == null ? null : storedBill.getString("confirmstatus");
                         // Editing is allowed when the status is null, empty, INACTIVE, CONSULT or
                         // CONFIRM; any other value cancels the operation.
                         if (confirmStatus != null && !confirmStatus.equals("") && !BizConfirmStatusEnum.INACTIVE.getValue().equals(confirmStatus)

@@ -262,8 +262,7 @@ public class XSalContractPlugin extends AbstractBillPlugIn implements EntryGridB
 		
 		Boolean rowCancel = XContractHelper.isRowCancel(this.getModel().getDataEntityType().getName());
 		if (newValue != null && rowCancel) {
-			DynamicObject obj = (DynamicObject) newValue;
-			String contCtrl = obj.getString("excutecontrol");
+			String contCtrl = ((DynamicObject) newValue).getString("excutecontrol");
 			AmountEdit amountEdit = (AmountEdit) this.getControl("totalallamount");
 			QtyEdit qtyEdit = (QtyEdit) this.getControl("qty");
 			AmountEdit priceEdit = (AmountEdit) this.getControl("price");
