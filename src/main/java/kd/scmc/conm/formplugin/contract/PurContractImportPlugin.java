@@ -256,11 +256,11 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 							e.setFireAfterImportData(false);
 							return;
 						} else {
-							Map<String, Object> newOperator = new HashMap();
-							newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
+							Map<String, Object> newLinkman = new HashMap();
+							newLinkman.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
 							// The matched linkman replaces the row value as {"id": pk}, so the
 							// import binds it by id.
-							e.getSourceData().put("providerlinkman", newOperator);
+							e.getSourceData().put("providerlinkman", newLinkman);
 						}
 					}
 				}
@@ -293,10 +293,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 				// into the source data as {"id": pk}. This happens before the row is imported.
 				// Nothing is written when that default is empty.
 				DynamicObject providerSupplier = supplier.getDynamicObject("deliversupplierid");
-				Map<String, Object> newOperator = new HashMap();
+				Map<String, Object> newProviderSupplier = new HashMap();
 				if (providerSupplier != null) {
-					newOperator.put("id", providerSupplier.getPkValue());
-					e.getSourceData().put("providersupplier", newOperator);
+					newProviderSupplier.put("id", providerSupplier.getPkValue());
+					e.getSourceData().put("providersupplier", newProviderSupplier);
 				}
 			}
 
@@ -325,10 +325,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 				}
 			} else {
 				DynamicObject invoiceSupplier = supplier.getDynamicObject("invoicesupplierid");
-				Map<String, Object> newOperator = new HashMap();
+				Map<String, Object> newInvoiceSupplier = new HashMap();
 				if (invoiceSupplier != null) {
-					newOperator.put("id", invoiceSupplier.getPkValue());
-					e.getSourceData().put("invoicesupplier", newOperator);
+					newInvoiceSupplier.put("id", invoiceSupplier.getPkValue());
+					e.getSourceData().put("invoicesupplier", newInvoiceSupplier);
 				}
 			}
 
@@ -357,10 +357,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 				}
 			} else {
 				DynamicObject receiveSupplier = supplier.getDynamicObject("receivingsupplierid");
-				Map<String, Object> newOperator = new HashMap();
+				Map<String, Object> newReceiveSupplier = new HashMap();
 				if (receiveSupplier != null) {
-					newOperator.put("id", receiveSupplier.getPkValue());
-					e.getSourceData().put("receivesupplier", newOperator);
+					newReceiveSupplier.put("id", receiveSupplier.getPkValue());
+					e.getSourceData().put("receivesupplier", newReceiveSupplier);
 				}
 			}
 		}
@@ -395,10 +395,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 			if (sourceData instanceof JSONArray) {
 				list = new ArrayList(((JSONArray) sourceData).size());
 				propMap = new HashMap(((JSONArray) sourceData).size());
-				JSONArray Ids = (JSONArray) sourceData;
+				JSONArray ids = (JSONArray) sourceData;
 
-				for (int i = 0; i < Ids.size(); ++i) {
-					Object item = Ids.toArray()[i];
+				for (int i = 0; i < ids.size(); ++i) {
+					Object item = ids.toArray()[i];
 					list.add(item);
 				}
 

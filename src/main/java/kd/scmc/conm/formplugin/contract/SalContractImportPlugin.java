@@ -273,7 +273,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
                     Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("reclinkman"));
                     if (linkmanMap != null) {
 
-                        Map<Object, DynamicObject> providerLinkMans = BusinessDataServiceHelper.loadFromCache(
+                        Map<Object, DynamicObject> recLinkMans = BusinessDataServiceHelper.loadFromCache(
                                 "bd_customerlinkman",
                                 "customerid,id,contactperson,phone",
                                 new QFilter[]{
@@ -284,24 +284,24 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
                         // The contact is matched by phone within the receiving customer, and
                         // exactly one match is required. Zero matches and more than one match both
                         // cancel the row.
-                        if (providerLinkMans == null || providerLinkMans.size() == 0) {
+                        if (recLinkMans == null || recLinkMans.size() == 0) {
                             e.setCancel(true);
                             e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("客户“%1$s”的联系人电话“%2$s”不存在。","SalContractImportPlugin_2", "scmc-conm-formplugin")
                                     , recCustomerMap.get(recCustomerMap.get("importprop")), linkmanMap.get(linkmanMap.get("importprop"))));
                             e.setFireAfterImportData(false);
                             return;
-                        } else if (providerLinkMans.size() != 1) {
+                        } else if (recLinkMans.size() != 1) {
                             e.setCancel(true);
                             e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("客户“%1$s”的联系人电话“%2$s”已存在。","SalContractImportPlugin_3", "scmc-conm-formplugin")
                                     , recCustomerMap.get(recCustomerMap.get("importprop")), linkmanMap.get(linkmanMap.get("importprop"))));
                             e.setFireAfterImportData(false);
                             return;
                         } else {
-                            final Map<String, Object> newOperator = new HashMap<String, Object>();
+                            final Map<String, Object> newRecLinkman = new HashMap<String, Object>();
                             // The matched contact replaces the imported value with {"id": pk}, so
                             // the later field binding uses the primary key directly.
-                            newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
-                            e.getSourceData().put("reclinkman", newOperator);
+                            newRecLinkman.put("id", recLinkMans.values().stream().findFirst().get().getPkValue());
+                            e.getSourceData().put("reclinkman", newRecLinkman);
                         }
                     }
                 }
@@ -340,10 +340,10 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
             } else {
                 // 未填写时取订货客户的默认收货客户
                 final DynamicObject recCustomer = customer.getDynamicObject("delivercustomerid");
-                final Map<String, Object> newOperator = new HashMap<String, Object>();
+                final Map<String, Object> newRecCustomer = new HashMap<String, Object>();
                 if (recCustomer != null) {
-                    newOperator.put("id", recCustomer.getPkValue());
-                    e.getSourceData().put("reccustomer", newOperator);
+                    newRecCustomer.put("id", recCustomer.getPkValue());
+                    e.getSourceData().put("reccustomer", newRecCustomer);
                 }
             }
 
@@ -379,10 +379,10 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
             } else {
                 // 未填写时取订货客户的默认结算客户
                 final DynamicObject settleCustomer = customer.getDynamicObject("invoicecustomerid");
-                final Map<String, Object> newOperator = new HashMap<String, Object>();
+                final Map<String, Object> newSettleCustomer = new HashMap<String, Object>();
                 if (settleCustomer != null) {
-                    newOperator.put("id", settleCustomer.getPkValue());
-                    e.getSourceData().put("settlecustomer", newOperator);
+                    newSettleCustomer.put("id", settleCustomer.getPkValue());
+                    e.getSourceData().put("settlecustomer", newSettleCustomer);
                 }
             }
 
@@ -418,10 +418,10 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
             } else {
                 // 未填写时取订货客户的默认付款客户
                 final DynamicObject payingCustomer = customer.getDynamicObject("paymentcustomerid");
-                final Map<String, Object> newOperator = new HashMap<String, Object>();
+                final Map<String, Object> newPayingCustomer = new HashMap<String, Object>();
                 if (payingCustomer != null) {
-                    newOperator.put("id", payingCustomer.getPkValue());
-                    e.getSourceData().put("payingcustomer", newOperator);
+                    newPayingCustomer.put("id", payingCustomer.getPkValue());
+                    e.getSourceData().put("payingcustomer", newPayingCustomer);
                 }
             }
 
@@ -457,10 +457,10 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
         } else if (sourceData instanceof JSONArray) {
             List<Object> list = new ArrayList<>(((JSONArray) sourceData).size());
             final Map<Object, Object> propMap = new  HashMap<>(((JSONArray) sourceData).size());
-            JSONArray Ids=(JSONArray) sourceData;
-            for(int i=0;i<Ids.size();i++){
-                Object obj1 = Ids.toArray()[i];
-                list.add(obj1);
+            JSONArray ids=(JSONArray) sourceData;
+            for(int i=0;i<ids.size();i++){
+                Object item = ids.toArray()[i];
+                list.add(item);
             }
             propMap.put("sourceData",list);
             return propMap;
