@@ -142,8 +142,8 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
             webOffice.open(path3);
             //由扩展插件决定再次打开时是否开启修订
             PluginProxy<IDocumentRevisionPlugin> pluginProxy = PluginProxy.create(null,IDocumentRevisionPlugin.class, "SCMC_CONM_ATTCHTMENT_REVISION",null);
-            List<Boolean> AList = pluginProxy.callReplace(iDocumentRevisionPlugin->iDocumentRevisionPlugin.isSecondOpenDocumentRevision(parentDataEntity));
-            if(CollectionUtils.isNotEmpty(AList) && AList.get(0)){
+            List<Boolean> revisionFlags = pluginProxy.callReplace(iDocumentRevisionPlugin->iDocumentRevisionPlugin.isSecondOpenDocumentRevision(parentDataEntity));
+            if(CollectionUtils.isNotEmpty(revisionFlags) && revisionFlags.get(0)){
                 webOffice.setTrackingMode(RequestContext.get().getUserName(), WebOfficeTrackingType.TRACKING_EDIT);
             }
         }else if(afs.exists(pathv2)){
@@ -467,11 +467,11 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
         String templateUrl = "";
         String templateType = "";
         if (templateversion != null) {
-            DynamicObject attachmententry = BusinessDataServiceHelper
+            DynamicObject template = BusinessDataServiceHelper
                     .loadSingle("conm_template", "attachmententry.attachmentfile",
                             new QFilter[]{new QFilter("attachmententry.id", "=", templateversion.getPkValue())});
-            if (attachmententry != null) {
-                DynamicObjectCollection entrys = attachmententry.getDynamicObjectCollection("attachmententry");
+            if (template != null) {
+                DynamicObjectCollection entrys = template.getDynamicObjectCollection("attachmententry");
                 for (DynamicObject entry : entrys) {
                     if (entry.getPkValue().equals(templateversion.getPkValue())) {
                         DynamicObjectCollection attachmentfile = entry.getDynamicObjectCollection("attachmentfile");

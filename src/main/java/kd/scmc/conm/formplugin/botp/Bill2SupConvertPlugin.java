@@ -28,9 +28,9 @@ public class Bill2SupConvertPlugin extends AbstractConvertPlugIn {
 	public void afterConvert(AfterConvertEventArgs e) {
 		super.afterConvert(e);
 		ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
-		ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(getTgtMainType().getName());
+		ExtendedDataEntity[] entities = entitySet.FindByEntityKey(getTgtMainType().getName());
 		// 回填值
-		for (ExtendedDataEntity entity : entitys) {
+		for (ExtendedDataEntity entity : entities) {
 			//获取过滤的单据数据的数据集，此处取了第一个创建者、创建日期信息，若需按行过滤，则需要自己取值过滤
 			List<DynamicObject> srcRows = (List<DynamicObject>) entity.getValue("ConvertSource");
 			// Only the first source row is used; an empty source list throws here.

@@ -43,18 +43,18 @@ public class SalConm2SalReturnApplyConvertPlugin extends AbstractConvertPlugIn {
     @Override
     public void afterConvert(AfterConvertEventArgs args) {
         ExtendedDataEntitySet entitySet = args.getTargetExtDataEntitySet();
-        ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(getTgtMainType().toString());
+        ExtendedDataEntity[] entities = entitySet.FindByEntityKey(getTgtMainType().toString());
 
         // 回填值
-        for (ExtendedDataEntity entity : entitys) {
+        for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             if (bill != null) {
                 //结算方式默认取客户的结算方式，客户未设置时取默认结算方式
                 setDefaultCustomerValue(bill, "customer");
                 //行类型取业务类型默认行类型
-                DynamicObjectCollection entrys = bill.getDynamicObjectCollection(BILL_ENTRY);
-                for (int i = 0; i < entrys.size(); i++) {    //检验组织：根据库存组织取默认的检验组织
-                    DynamicObject row = entrys.get(i);
+                DynamicObjectCollection entries = bill.getDynamicObjectCollection(BILL_ENTRY);
+                for (int i = 0; i < entries.size(); i++) {    //检验组织：根据库存组织取默认的检验组织
+                    DynamicObject row = entries.get(i);
                     // Rows without an inventory org are skipped and keep whatever inspection org
                     // they already have.
                     if (row != null && row.getDynamicObject(ENTRYINVORG) != null) {
@@ -71,7 +71,7 @@ public class SalConm2SalReturnApplyConvertPlugin extends AbstractConvertPlugIn {
                         row.set(INSPECTORG, inspectOrgDO);
                     }
                 }
-                setLineTypeDefaultValue(entrys, bill.getDynamicObject("biztype"));
+                setLineTypeDefaultValue(entries, bill.getDynamicObject("biztype"));
             }
         }
     }
@@ -122,14 +122,13 @@ public class SalConm2SalReturnApplyConvertPlugin extends AbstractConvertPlugIn {
     /**
      * Returns the org service value unchanged; callers treat values not above zero as no relation.
      */
-    private static long getDefaultOrgRelation(String fromOrgType, String toOrgType, Long OrgId, String directViewType) {
+    private static long getDefaultOrgRelation(String fromOrgType, String toOrgType, Long orgId, String directViewType) {
         OrgRelationParam param = new OrgRelationParam();
-        param.setOrgId(OrgId);
+        param.setOrgId(orgId);
         param.setFromViewType(fromOrgType);
         param.setToViewType(toOrgType);
         param.setDirectViewType(directViewType);
-        long inspectOrgID = OrgUnitServiceHelper.getDefaultOrgRelation(param);
-        return inspectOrgID;
+        return OrgUnitServiceHelper.getDefaultOrgRelation(param);
     }
 
     //获取业务类型的默认行类型

@@ -87,23 +87,23 @@ public class AmountConvertUpperUpgradeTask extends AbstractTask {
             // in the three amount lists.
             Map<Integer, Long> idMap = new HashMap<>(500);
 
-            for (Row next : ids) {
+            for (Row row : ids) {
                 ++count;
 
                 Map<String, Object> taxAmountMap = new HashMap<>(2);
-                Map<String, Object> amoumtMap = new HashMap<>(2);
+                Map<String, Object> amountMap = new HashMap<>(2);
                 Map<String, Object> allAmountMap = new HashMap<>(2);
                 // count - 1 is the row's index within the batch. It restarts at 0 after each flush
                 // because batchExecute clears all lists and idMap.
-                idMap.put(count - 1, next.getLong("id"));
-                taxAmountMap.put("amount", next.getBigDecimal("totaltaxamount"));
-                taxAmountMap.put("currency", next.getString("settlecurrency.number"));
+                idMap.put(count - 1, row.getLong("id"));
+                taxAmountMap.put("amount", row.getBigDecimal("totaltaxamount"));
+                taxAmountMap.put("currency", row.getString("settlecurrency.number"));
                 taxAmountList.add(taxAmountMap);
-                amoumtMap.put("amount", next.getBigDecimal("totalamount"));
-                amoumtMap.put("currency", next.getString("settlecurrency.number"));
-                amountList.add(amoumtMap);
-                allAmountMap.put("amount", next.getBigDecimal("totalallamount"));
-                allAmountMap.put("currency", next.getString("settlecurrency.number"));
+                amountMap.put("amount", row.getBigDecimal("totalamount"));
+                amountMap.put("currency", row.getString("settlecurrency.number"));
+                amountList.add(amountMap);
+                allAmountMap.put("amount", row.getBigDecimal("totalallamount"));
+                allAmountMap.put("currency", row.getString("settlecurrency.number"));
                 totalAmountList.add(allAmountMap);
 
                 // Flushes every batchSize rows. With 500, that is after rows 500, 1000 and so on,

@@ -33,7 +33,7 @@ public class ConmTradingTaxFillBackPlugin extends AbstractTradingTaxFillBackPlug
         }
 
         // 1. 按分录分组税额记录
-        Map<Long, List<DynamicObject>> groupTaxRecordsByEntryId = groupTaxRecordsByEntryId(taxRecords);
+        Map<Long, List<DynamicObject>> taxRecordsByEntryId = groupTaxRecordsByEntryId(taxRecords);
 
 
         IPageCache pageCache = getPageCache();
@@ -42,7 +42,7 @@ public class ConmTradingTaxFillBackPlugin extends AbstractTradingTaxFillBackPlug
         pageCache.remove("ConmNeedCleanTaxRateId");
 
         // 2. 处理税额同步（直接传递按 entryId 分组后的税额记录）
-        boolean isMultiTax = ConmAmountReCalculator.processTaxAmounts(bill, entryKey, groupTaxRecordsByEntryId);
+        boolean isMultiTax = ConmAmountReCalculator.processTaxAmounts(bill, entryKey, taxRecordsByEntryId);
 
         // Multiple taxes make executeFillBackExt clear taxrateid and taxrate on every row and hide
         // the taxrateid column.
