@@ -649,8 +649,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             }
             end();
             // 列表合计金额是否手动修改，否：列表输入行或者删除行，总额变化。是：总额不变。
-            Boolean isOnList = (Boolean) this.getModel().getValue("isentrysumamt");
-            if (isOnList) {
+            Boolean isEntrySumAmt = (Boolean) this.getModel().getValue("isentrysumamt");
+            if (isEntrySumAmt) {
                 this.calcTotalAmount();
             }
         }
@@ -783,8 +783,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
     private void xChangeType(final ChangeData changeData) {
         IDataModel model = this.getModel();
         // 列表合计金额是否手动修改，否：列表输入行或者删除行，总额变化。是：总额不变。
-        Boolean isOnList = (Boolean) model.getValue("isentrysumamt");
-        if (!isOnList) {
+        Boolean isEntrySumAmt = (Boolean) model.getValue("isentrysumamt");
+        if (!isEntrySumAmt) {
             return;
         }
         this.calcTotalAmount();
@@ -793,8 +793,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
     private void changeTotalAmount(final ChangeData data) {
         IDataModel model = this.getModel();
         // 列表合计金额是否手动修改，否：列表输入行或者删除行，总额变化。是：总额不变。
-        Boolean isOnList = (Boolean) model.getValue("isentrysumamt");
-        if (!isOnList) {
+        Boolean isEntrySumAmt = (Boolean) model.getValue("isentrysumamt");
+        if (!isEntrySumAmt) {
             return;
         }
         this.calcTotalAmount();
@@ -837,8 +837,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             model.setValue("priceandtax", null, rowIndex);
             model.setValue("entrycomment", null, rowIndex);
             // 列表合计金额是否手动修改，否：列表输入行或者删除行，总额变化。是：总额不变。
-            Boolean isOnList = (Boolean) model.getValue("isentrysumamt");
-            if (isOnList) {
+            Boolean isEntrySumAmt = (Boolean) model.getValue("isentrysumamt");
+            if (isEntrySumAmt) {
                 this.calcTotalAmount();
             }
             end();
@@ -914,8 +914,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         model.setValue("amountandtax", null, rowIndex);
 
         // 列表合计金额是否手动修改，否：列表输入行或者删除行，总额变化。是：总额不变。
-        Boolean isOnList = (Boolean) model.getValue("isentrysumamt");
-        if (isOnList) {
+        Boolean isEntrySumAmt = (Boolean) model.getValue("isentrysumamt");
+        if (isEntrySumAmt) {
             this.calcTotalAmount();
         }
         end();
